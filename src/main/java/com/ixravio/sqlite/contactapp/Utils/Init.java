@@ -1,0 +1,10 @@
+package com.ixravio.sqlite.contactapp.Utils;
+
+import android.Manifest;
+
+/**
+ * Names of the permissions that MainActivity checks and asks for.
+ */
+public class Init {
+    public static final String SEND_SMS = Manifest.permission.SEND_SMS;
+}
