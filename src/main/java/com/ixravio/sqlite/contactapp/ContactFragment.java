@@ -271,8 +271,7 @@ public class ContactFragment extends Fragment{
                 cursor.moveToFirst();
 
                 if (isFromDevice(cursor) && !cursor.getString(12).equals(oldStatus) && !cursor.getString(12).equals("@#STATUS?") && cursor.getString(12).contains("IN:") && cursor.getString(12).contains("ARM:")) {
-                    setStatus(cursor.getString(12),mStatusInfo);
-                    addToDatabase();
+                    lastStatus = cursor.getString(12);
                     return true;
                 }
                 SystemClock.sleep(2000);
@@ -288,6 +287,9 @@ public class ContactFragment extends Fragment{
             checkmarkPopup.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
 
             if (result) {
+                // The views and the Toasts of setStatus belong to the main thread
+                setStatus(lastStatus,mStatusInfo);
+                addToDatabase();
                 checkmarkPopup.show();
                 checkmarkPopup.updateText("Status Updated!");
                 handler.postDelayed(new Runnable() {
@@ -364,7 +366,7 @@ public class ContactFragment extends Fragment{
                             "Status can't be refreshed. Check if you're device is connected to your phone number or to electricity.",Toast.LENGTH_LONG)
                             .show();
                 }
-            }else if(cursorSMS.contains("NC7")){
+            }else if(cursorSMS.contains("NC7") && !cursorSMS.contains("NC78")){
                 currentLogic = "7";
                 if(cursorSMS.contains("IN:11111110")){
                     statusInfo.setText("MAX alarm, OILER alarm");
