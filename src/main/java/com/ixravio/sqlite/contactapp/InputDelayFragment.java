@@ -107,11 +107,11 @@ public class InputDelayFragment extends Fragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        mContact.setInputDelay(mContact.getInputDelay());
+                                        // Appending "1" makes the stored value differ from
+                                        // the switch, so the re-click takes the sending branch.
+                                        mContact.setInputDelay(mContact.getInputDelay() + "1");
                                         databaseHelper.updateContact(mContact, contactID);
 
-                                        // Re-runs this listener from the top against the contact
-                                        // as just stored.
                                         saveButton.performClick();
 
                                     }
