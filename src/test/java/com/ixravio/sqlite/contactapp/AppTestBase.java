@@ -29,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the Launcher does: the phone's inbox and sending, a device at
- * +48 600100200, SEND_SMS and READ_SMS granted. AsyncTasks run at once on the calling thread.
+ * +48 600100200, SEND_SMS and READ_SMS granted. An AsyncTask's background work runs on a thread
+ * of its own, and the main thread waits for it to end.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -39,7 +40,15 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpPhone() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(work -> {
+            Thread thread = new Thread(work);
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         inbox = SmsInbox.install();
         device = new AlarmDevice("+48600100200");
         SmsSender.connect(device, inbox);

@@ -1,0 +1,228 @@
+package com.ixravio.sqlite.contactapp;
+
+import android.content.ContentValues;
+import android.net.Uri;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+
+import com.hbb20.CountryCodePicker;
+import com.ixravio.sqlite.contactapp.models.Contact;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5-12 and 14: the screens that send a command and wait for the device's reply */
+public class SmsJobsTest extends AppTestBase {
+
+    /** Starts on the device's settings screen */
+    private void settingsOf(Contact contact) {
+        start(contact);
+        openDevice(0);
+        click(R.id.ivEdit);
+    }
+
+    private static Contact withSmsNumber(String name, String devices) {
+        Contact contact = device(name, devices);
+        contact.setUsersPhoneSms1("+44 7700900123");
+        return contact;
+    }
+
+    private void check(int id, boolean checked) {
+        ((CompoundButton) find(id)).setChecked(checked);
+    }
+
+    @Test
+    public void refreshShowsAndStoresTheDevicesStatus() {
+        device.setInputs("11111110");
+        start(withSmsNumber("Garage", "max"));
+        openDevice(0);
+        click(R.id.refreshStatus);
+
+        assertEquals(Arrays.asList("@#STATUS?"), device.getReceived());
+        assertEquals("MAX alarm", text(R.id.statusInfo));
+        assertEquals(R.drawable.sqr1_alarm, shadowOf(((ImageView) find(R.id.statusImage)).getDrawable()).getCreatedFromResId());
+        assertEquals("MAX alarm", stored("Garage", "CURRENT_STATUS"));
+        assertNotEquals("", stored("Garage", "LAST_TIME_UPDATED"));
+        assertEquals("Last Updated: 0 seconds ago", text(R.id.last_updated_text));
+    }
+
+    @Test
+    public void refreshOfTwoInputsReadsTheLogicTheDeviceReports() {
+        device.receive("**NC78");
+        device.setInputs("11111100");
+        start(withSmsNumber("Garage", "maxoiler"));
+        openDevice(0);
+        click(R.id.refreshStatus);
+
+        assertEquals("WSZYSTKO GIT", text(R.id.statusInfo));
+        assertEquals("78", stored("Garage", "INPUT_LOGIC"));
+    }
+
+    @Test
+    public void refreshWithNoNumberOffersToSetIt() {
+        start(device("Garage", "max"));
+        openDevice(0);
+        click(R.id.refreshStatus);
+        clickInPopup(R.id.copy_submit);
+
+        assertEquals("SMS Numbers", text(R.id.textContactToolbar));
+        assertEquals(0, device.getReceived().size());
+    }
+
+    @Test
+    public void smsNumbersAreSentInOrderAndStoredAfterTelOk() {
+        settingsOf(device("Garage", "max"));
+        click(R.id.smsNumbers);
+        click(R.id.saveButton);
+        assertEquals("Fill in the required field", ShadowToast.getTextOfLatestToast());
+
+        ((CountryCodePicker) find(R.id.countryCodeSMSNum1)).setCountryForPhoneCode(44);
+        type(R.id.usersPhoneSms1, "7700900123");
+        type(R.id.usersPhoneSms3, "7700900789");
+        click(R.id.saveButton);
+        assertEquals("Fill in numbers in order!", ShadowToast.getTextOfLatestToast());
+
+        ((CountryCodePicker) find(R.id.countryCodeSMSNum2)).setCountryForPhoneCode(48);
+        ((CountryCodePicker) find(R.id.countryCodeSMSNum3)).setCountryForPhoneCode(48);
+        type(R.id.usersPhoneSms2, "600100300");
+        click(R.id.saveButton);
+        assertEquals(Arrays.asList("@#+447700900123#+48600100300#+487700900789"), device.getReceived());
+        assertEquals("+44 7700900123", stored("Garage", "USERS_PHONE_SMS1"));
+        assertEquals("+48 7700900789", stored("Garage", "USERS_PHONE_SMS3"));
+        assertEquals("Garage", text(R.id.textContactToolbar));
+    }
+
+    @Test
+    public void callNumbersOfferTheSmsNumbersAndAreStoredAfterDialOk() {
+        settingsOf(withSmsNumber("Garage", "max"));
+        click(R.id.callNumbers);
+        clickInPopup(R.id.copy_submit);
+        assertEquals("7700900123", text(R.id.usersPhoneCall1));
+        click(R.id.saveButton);
+
+        assertEquals(Arrays.asList("&#+447700900123"), device.getReceived());
+        assertEquals("+44 7700900123", stored("Garage", "USERS_PHONE_CALL1"));
+    }
+
+    @Test
+    public void onlyTheChangedMessageTextsAreSentAndStoredAfterEachReply() {
+        settingsOf(device("Garage", "max"));
+        click(R.id.messageText);
+        type(R.id.textAlarmMAX, "Tank full");
+        type(R.id.textAlarmOK, "All fine");
+        click(R.id.saveButton);
+
+        assertEquals(Arrays.asList("#8#Tank full", "#0#All fine"), device.getReceived());
+        assertEquals("Tank full", stored("Garage", "TEXT_ALARM_MAX"));
+        assertEquals("OILER alarm", stored("Garage", "TEXT_ALARM_OILER"));
+        assertEquals("All fine", stored("Garage", "TEXT_ALARM_OK"));
+    }
+
+    @Test
+    public void autoReportTimeMustBeOneTo9999() {
+        settingsOf(device("Garage", "max"));
+        click(R.id.autoReport);
+        check(R.id.autoReportCheckBox, true);
+        type(R.id.inputTime, "10000");
+        click(R.id.saveButton);
+        assertEquals("Enter correct number (1-9999)", ShadowToast.getTextOfLatestToast());
+        type(R.id.inputTime, "0");
+        click(R.id.saveButton);
+        assertEquals("Enter correct number (1-9999)", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, device.getReceived().size());
+
+        type(R.id.inputTime, "24");
+        click(R.id.saveButton);
+        assertEquals(Arrays.asList("%#T24"), device.getReceived());
+        assertEquals("24", stored("Garage", "AUTO_REPORT_TIME"));
+    }
+
+    @Test
+    public void alarmTypeSmsAndCallIsSentAsM3() {
+        settingsOf(device("Garage", "max"));
+        click(R.id.alarmType);
+        check(R.id.checkBoxCall, true);
+        click(R.id.saveButton);
+
+        assertEquals(Arrays.asList("%#M3"), device.getReceived());
+        assertEquals("smscall", stored("Garage", "SMS_OR_CALL"));
+    }
+
+    @Test
+    public void inputLogicIsSentAsNcDigitsAndStoredAfterItsOk() {
+        settingsOf(device("Garage", "maxoiler"));
+        click(R.id.inputLogic);
+        check(R.id.logicSwitchMAX, true);
+        check(R.id.logicSwitchOiler, true);
+        click(R.id.saveButton);
+
+        assertEquals(Arrays.asList("**NC78"), device.getReceived());
+        assertEquals("78", stored("Garage", "INPUT_LOGIC"));
+    }
+
+    @Test
+    public void inputDelayOnIsSentAsDt02() {
+        settingsOf(device("Garage", "max"));
+        click(R.id.inputDelay);
+        check(R.id.inputDelayCheckBox, true);
+        click(R.id.saveButton);
+
+        assertEquals(Arrays.asList("%#DT02"), device.getReceived());
+        assertEquals("true", stored("Garage", "INPUT_DELAY"));
+    }
+
+    @Test
+    public void unchangedInputDelayIsSentAgainWhenAsked() {
+        settingsOf(device("Garage", "max"));
+        click(R.id.inputDelay);
+        click(R.id.saveButton);
+        clickInPopup(R.id.copy_submit);
+
+        assertEquals(Arrays.asList("%#DT00"), device.getReceived());
+        assertEquals("false", stored("Garage", "INPUT_DELAY"));
+    }
+
+    @Test
+    public void unchangedSmsNumbersAreSentAgainWhenAsked() {
+        settingsOf(withSmsNumber("Garage", "max"));
+        click(R.id.smsNumbers);
+        click(R.id.saveButton);
+        clickInPopup(R.id.copy_submit);
+
+        assertEquals(Arrays.asList("@#+447700900123"), device.getReceived());
+        assertEquals("+44 7700900123", stored("Garage", "USERS_PHONE_SMS1"));
+    }
+
+    @Test
+    public void aDeviceThatDoesNotAnswerRunsOutOfTimeAndNothingIsStored() {
+        device.setOnline(false);
+        settingsOf(device("Garage", "max"));
+        click(R.id.autoReport);
+        check(R.id.autoReportCheckBox, true);
+        type(R.id.inputTime, "24");
+        click(R.id.saveButton);
+
+        assertEquals(Arrays.asList("%#T24"), device.getReceived());
+        assertEquals("You ran out of time. Check your or your device's signal", ShadowToast.getTextOfLatestToast());
+        assertEquals("", stored("Garage", "AUTO_REPORT_TIME"));
+    }
+
+    @Test
+    public void anSmsFrom1234567890ShowsWhileADeviceIsOpen() {
+        start(device("Garage", "max"));
+        openDevice(0);
+        ContentValues message = new ContentValues();
+        message.put("address", "1234567890");
+        message.put("body", "Power back");
+        inbox.insert(Uri.parse("content://sms"), message);
+        idle();
+
+        assertEquals("Received message: Power back", ShadowToast.getTextOfLatestToast());
+    }
+}
