@@ -178,25 +178,27 @@ public class SmsJobsTest extends AppTestBase {
     }
 
     @Test
-    public void unchangedInputDelayIsSentAgainWhenAsked() {
-        settingsOf(device("Garage", "max"));
-        click(R.id.inputDelay);
-        click(R.id.saveButton);
-        clickInPopup(R.id.copy_submit);
+    public void unchangedValuesAreSentAgainWhenAsked() {
+        Contact garage = withSmsNumber("Garage", "max");
+        garage.setUsersPhoneCall1("+44 7700900456");
+        settingsOf(garage);
+        for (int screen : new int[]{R.id.smsNumbers, R.id.callNumbers, R.id.messageText, R.id.autoReport,
+                R.id.alarmType, R.id.inputLogic, R.id.inputDelay}) {
+            click(screen);
+            click(R.id.saveButton);
+            clickInPopup(R.id.copy_submit);
+            assertEquals("Garage", text(R.id.textContactToolbar));
+        }
 
-        assertEquals(Arrays.asList("%#DT00"), device.getReceived());
-        assertEquals("false", stored("Garage", "INPUT_DELAY"));
-    }
-
-    @Test
-    public void unchangedSmsNumbersAreSentAgainWhenAsked() {
-        settingsOf(withSmsNumber("Garage", "max"));
-        click(R.id.smsNumbers);
-        click(R.id.saveButton);
-        clickInPopup(R.id.copy_submit);
-
-        assertEquals(Arrays.asList("@#+447700900123"), device.getReceived());
+        assertEquals(Arrays.asList("@#+447700900123", "&#+447700900456", "#8#MAX alarm", "#7#OILER alarm",
+                "#6#SLUDO alarm", "#0#MAX, OILER, SLUDO = OK", "%#T0", "%#M1", "**NC0", "%#DT00"), device.getReceived());
         assertEquals("+44 7700900123", stored("Garage", "USERS_PHONE_SMS1"));
+        assertEquals("+44 7700900456", stored("Garage", "USERS_PHONE_CALL1"));
+        assertEquals("MAX alarm", stored("Garage", "TEXT_ALARM_MAX"));
+        assertEquals("", stored("Garage", "AUTO_REPORT_TIME"));
+        assertEquals("sms", stored("Garage", "SMS_OR_CALL"));
+        assertEquals("", stored("Garage", "INPUT_LOGIC"));
+        assertEquals("false", stored("Garage", "INPUT_DELAY"));
     }
 
     @Test
