@@ -78,7 +78,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Delete the row with this id
      */
-    public Integer deleteContact(int id) {
+    public int deleteContact(int id) {
         return getWritableDatabase().delete(TABLE_NAME, COL0 + " = ?", new String[]{String.valueOf(id)});
     }
 
