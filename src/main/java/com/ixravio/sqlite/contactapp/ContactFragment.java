@@ -305,8 +305,8 @@ public class ContactFragment extends Fragment{
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Unregister the SMS receiver
         mContext.unregisterReceiver(smsReceiver);
     }

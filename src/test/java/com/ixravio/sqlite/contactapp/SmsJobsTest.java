@@ -215,16 +215,27 @@ public class SmsJobsTest extends AppTestBase {
         assertEquals("", stored("Garage", "AUTO_REPORT_TIME"));
     }
 
-    @Test
-    public void anSmsFrom1234567890ShowsWhileADeviceIsOpen() {
-        start(device("Garage", "max"));
-        openDevice(0);
+    private void smsFrom1234567890(String body) {
         ContentValues message = new ContentValues();
         message.put("address", "1234567890");
-        message.put("body", "Power back");
+        message.put("body", body);
         inbox.insert(Uri.parse("content://sms"), message);
         idle();
+    }
+
+    @Test
+    public void anSmsFrom1234567890ShowsOnceWhileADeviceIsOpenAndNotOnTheList() {
+        start(device("Garage", "max"));
+        openDevice(0);
+        click(R.id.ivEdit);
+        click(R.id.ivBackArrow);
+        smsFrom1234567890("Power back");
 
         assertEquals("Received message: Power back", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        click(R.id.ivBackArrow);
+        smsFrom1234567890("Door open");
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
