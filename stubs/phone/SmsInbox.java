@@ -1,8 +1,10 @@
 package phone;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -19,8 +21,9 @@ import java.util.List;
 /**
  * Stand-in for the phone's SMS inbox, content://sms. A query gives every message, newest first,
  * with Android's SMS columns in their order, so column 12 is the body and "address" the sender.
- * A message on its way lands at the next look into the inbox, one at a time and in order, and is
- * broadcast as android.provider.Telephony.SMS_RECEIVED, as a phone does.
+ * Messages on their way land at the next look into the inbox, in order, and each is broadcast as
+ * android.provider.Telephony.SMS_RECEIVED, as a phone does. An insert keeps the "date" it is
+ * given. Reading it takes READ_SMS, and a delete empties it.
  */
 public class SmsInbox extends ContentProvider {
     private static final String[] COLUMNS = {"_id", "thread_id", "address", "person", "date",
@@ -29,6 +32,7 @@ public class SmsInbox extends ContentProvider {
 
     private final List<Object[]> messages = new ArrayList<>();
     private final Deque<String[]> onTheirWay = new ArrayDeque<>();
+    private int lastId;
 
     /** Registers the inbox for content://sms, holding one ordinary message as a phone does */
     public static SmsInbox install() {
@@ -52,9 +56,11 @@ public class SmsInbox extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String[] next = onTheirWay.poll();
-        if (next != null) {
-            land(next[0], next[1]);
+        if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Reading SMS takes android.permission.READ_SMS");
+        }
+        for (String[] next = onTheirWay.poll(); next != null; next = onTheirWay.poll()) {
+            land(next[0], next[1], System.currentTimeMillis());
         }
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         for (int i = messages.size() - 1; i >= 0; i--) {
@@ -65,13 +71,13 @@ public class SmsInbox extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
-        return land(values.getAsString("address"), values.getAsString("body"));
+        Long date = values.getAsLong("date");
+        return land(values.getAsString("address"), values.getAsString("body"), date != null ? date : System.currentTimeMillis());
     }
 
-    private Uri land(String address, String body) {
-        long now = System.currentTimeMillis();
-        int id = messages.size() + 1;
-        messages.add(new Object[]{id, 1, address, null, now, now, 0, 0, -1, 1, 0, null, body, null, 0, -1, 0, null, 0});
+    private Uri land(String address, String body, long date) {
+        int id = ++lastId;
+        messages.add(new Object[]{id, 1, address, null, date, date, 0, 0, -1, 1, 0, null, body, null, 0, -1, 0, null, 0});
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
         intent.putExtra("pdus", new Object[]{pdu(address, body)});
         intent.putExtra("format", "3gpp");
@@ -107,8 +113,10 @@ public class SmsInbox extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        int count = messages.size();
+        messages.clear();
+        return count;
     }
 
     @Override
