@@ -140,11 +140,14 @@ public class ContactFragment extends Fragment{
                     if (!isProcessRunning) {
                         isProcessRunning = true;
                         loading_popup();
-                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+                                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
                             new SendSmsTask().execute();
                         } else {
-                            // Request SMS permission
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, REQUEST_SMS_PERMISSION);
+                            // Request SMS permissions; the next tap refreshes
+                            isProcessRunning = false;
+                            loadingPopup.dismiss();
+                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS}, REQUEST_SMS_PERMISSION);
                         }
                     }else{
                         Toast.makeText(getContext(), "Please wait until status refreshes!", Toast.LENGTH_SHORT).show();
@@ -258,9 +261,10 @@ public class ContactFragment extends Fragment{
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            // The newest message before the request; a reply is any newer one
             cursor = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-            cursor.moveToFirst();
-            oldStatus = cursor.getString(12);
+            oldStatus = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("_id")) : "";
+            cursor.close();
             sendSMS();
             SystemClock.sleep(8000);
             for (int i = 0; i<30; i++) {
@@ -268,12 +272,14 @@ public class ContactFragment extends Fragment{
                     return false;
                 }
                 cursor = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                cursor.moveToFirst();
+                String body = cursor.moveToFirst() ? String.valueOf(cursor.getString(cursor.getColumnIndex("body"))) : "";
 
-                if (isFromDevice(cursor) && !cursor.getString(12).equals(oldStatus) && !cursor.getString(12).equals("@#STATUS?") && cursor.getString(12).contains("IN:") && cursor.getString(12).contains("ARM:")) {
-                    lastStatus = cursor.getString(12);
+                if (cursor.getCount() > 0 && isFromDevice(cursor) && !cursor.getString(cursor.getColumnIndex("_id")).equals(oldStatus) && !body.equals("@#STATUS?") && body.contains("IN:") && body.contains("ARM:")) {
+                    lastStatus = body;
+                    cursor.close();
                     return true;
                 }
+                cursor.close();
                 SystemClock.sleep(2000);
             }
             return false;
@@ -282,6 +288,9 @@ public class ContactFragment extends Fragment{
         @Override
         protected void onPostExecute(Boolean result) {
             isProcessRunning = false;
+            if (!isAdded()) {
+                return;
+            }
             checkmarkPopup = new CheckmarkPopupDialog(getContext());
 
             checkmarkPopup.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
@@ -710,6 +719,7 @@ public class ContactFragment extends Fragment{
         while(data.moveToNext()){
             contactID = data.getInt(0);
         }
+        data.close();
         if(contactID >-1){
             long timeStampMillis = System.currentTimeMillis();
 
@@ -734,6 +744,7 @@ public class ContactFragment extends Fragment{
         }else{
             Toast.makeText(getActivity(),"Database Error",Toast.LENGTH_SHORT).show();
         }
+        databaseHelper.close();
 
     }
 
@@ -856,6 +867,8 @@ public class ContactFragment extends Fragment{
         while(data.moveToNext()){
             contactID = data.getInt(0);
         }
+        data.close();
+        databaseHelper.close();
         if(contactID >-1){
             init();
         }else{

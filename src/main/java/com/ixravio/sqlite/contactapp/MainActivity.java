@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements
         return ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public void verifyPermissions(String permission) {
-        ActivityCompat.requestPermissions(this, new String[]{permission}, VERIFY_PERMISSIONS_REQUEST);
+    public void verifyPermissions(String... permissions) {
+        ActivityCompat.requestPermissions(this, permissions, VERIFY_PERMISSIONS_REQUEST);
     }
 }

@@ -80,7 +80,8 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
         if(devices!=null)
         {
             // Only this marker is matched case-insensitively. Each marker counts once however
-            // often it appears, so the count runs from 0 to 3, and 0 shows the refresh icon.
+            // often it appears, so the count runs from 0 to 3, and 0 (or no value) shows the
+            // refresh icon.
             if(devices.toLowerCase().contains("max"))
                 devices_count+=1;
             if(devices.contains("oiler"))
@@ -96,6 +97,8 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
             else
                 holder.show_device.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_refresh));
         }
+        else
+            holder.show_device.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_refresh));
 
 
 

@@ -84,8 +84,8 @@ public class CustomListAdapter extends ArrayAdapter<Contact> {
         holder.name.setText(name);
         holder.number.setText(number);
 
-        // The same three markers as ContactListAdapter. The count runs from 0 to 3, and 0 shows
-        // the refresh icon.
+        // The same three markers as ContactListAdapter. The count runs from 0 to 3, and 0 (or no
+        // value) shows the refresh icon.
         int devices_count=0;
         if(devices!=null)
         {
@@ -104,6 +104,8 @@ public class CustomListAdapter extends ArrayAdapter<Contact> {
             else
                 holder.show_device.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_refresh));
             }
+        else
+            holder.show_device.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_refresh));
 
 
         //create the imageloader object

@@ -7,4 +7,5 @@ import android.Manifest;
  */
 public class Init {
     public static final String SEND_SMS = Manifest.permission.SEND_SMS;
+    public static final String READ_SMS = Manifest.permission.READ_SMS;
 }
