@@ -1,11 +1,13 @@
 package com.ixravio.sqlite.contactapp;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -43,6 +45,8 @@ public class AutoReportFragment extends Fragment {
     SwitchCompat mAutoReportCheckBox;
     RelativeLayout mInputTimeLayout;
     Contact mContact;
+    Context mContext;
+    boolean resend;
 
     MainActivity mainActivity = new MainActivity();
 
@@ -73,6 +77,7 @@ public class AutoReportFragment extends Fragment {
         mInputTimeLayout = view.findViewById(R.id.inputTimeLayout);
 
         mContact = getContactFromBundle();
+        mContext = inflater.getContext();
 
         if(mContact != null){
             // init() runs before the switch listener below is registered, so its setChecked does
@@ -103,7 +108,7 @@ public class AutoReportFragment extends Fragment {
             public void onClick(View view) {
 
                 //if there is no changes made to auto report and the check box is already checked/unchecked
-                if((mAutoReportCheckBox.isChecked() && mInputTime.getText().toString().equals(mContact.getAutoReportTime())) || (!mAutoReportCheckBox.isChecked() && mContact.getAutoReportTime().equals(""))) {
+                if(!resend && ((mAutoReportCheckBox.isChecked() && mInputTime.getText().toString().equals(mContact.getAutoReportTime())) || (!mAutoReportCheckBox.isChecked() && mContact.getAutoReportTime().equals("")))) {
                     DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
                     Cursor data = databaseHelper.getContactID(mContact);
                     contactID = -1;
@@ -111,6 +116,7 @@ public class AutoReportFragment extends Fragment {
                     while (data.moveToNext()) {
                         contactID = data.getInt(0);
                     }
+                    data.close();
                     if(contactID > -1) {
                         smsPopupDialog = new SmsPopupDialog(getContext(), new View.OnClickListener()
                         {
@@ -124,13 +130,12 @@ public class AutoReportFragment extends Fragment {
                             @Override
                             public void onClick(View view)
                             {
-                                // Appending "1" makes the stored value differ from the input, and
-                                // it is saved, so the re-click takes the sending path. Stored "24"
-                                // becomes "241" and the click sends "%#T24". An empty stored value
-                                // becomes "1" and the unchecked click sends "%#T0".
-                                mContact.setAutoReportTime(mContact.getAutoReportTime()+"1");
-                                databaseHelper.updateContact(mContact,contactID);
+                                // The re-click is a resend, so it takes the sending path: stored
+                                // "24" sends "%#T24", and an empty stored value with the switch
+                                // off sends "%#T0". The stored value changes only on the reply.
+                                resend = true;
                                 saveButton.performClick();
+                                resend = false;
                             }
                         });
                         smsPopupDialog.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
@@ -156,17 +161,23 @@ public class AutoReportFragment extends Fragment {
                 while (data.moveToNext()) {
                     contactID = data.getInt(0);
                 }
+                data.close();
                 if (contactID > -1) {
+                    // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
+                    if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
+                        ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                        return;
+                    }
+                    final long sentAt = System.currentTimeMillis();
                     if ((editNum <= 9999 && editNum >= 1) && mAutoReportCheckBox.isChecked()) {
 
                         String phoneNo = mContact.getPhonenumber();
                         // Enabling sends "%#T" plus the time as typed, e.g. "%#T24"; disabling
                         // sends "%#T0".
                         String msg = "%#T" + mInputTime.getText().toString();
+                        // The contact and the database change in onPostExecute once the reply
+                        // is found.
                         sendLongSMS(phoneNo, msg);
-                        // Only the in-memory contact changes here. The database is updated in
-                        // onPostExecute once the reply is found.
-                        mContact.setAutoReportTime(mInputTime.getText().toString());
                     } else if(mAutoReportCheckBox.isChecked()){
                         Toast.makeText(getActivity() , "Enter correct number (1-9999)", Toast.LENGTH_SHORT).show();
                         return;
@@ -176,7 +187,6 @@ public class AutoReportFragment extends Fragment {
                         String phoneNo = mContact.getPhonenumber();
                         String msg = "%#T0";
                         sendLongSMS(phoneNo, msg);
-                        mContact.setAutoReportTime("");
                     }
 
                     loading_popup();
@@ -200,15 +210,18 @@ public class AutoReportFragment extends Fragment {
                                 }
 
                                 Uri smsUri = Uri.parse("content://sms");
-                                cursor_sms = getContext().getContentResolver().query(smsUri, null, null, null, null);
-                                // Only the first row the query returns is read. Its column 12 must
-                                // contain "T IS " to count as the reply.
-                                cursor_sms.moveToFirst();
-
-                                if (cursor_sms.getString(12).contains("T IS "))
+                                cursor_sms = mContext.getContentResolver().query(smsUri, null, null, null, null);
+                                // Only the newest message is read. It counts as the reply when it
+                                // came from the device since the command went out and contains
+                                // "T IS ".
+                                if (cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
+                                        && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
+                                        && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains("T IS "))
                                 {
+                                    cursor_sms.close();
                                     return true;
                                 }
+                                cursor_sms.close();
 
                                 SystemClock.sleep(2000);
                             }
@@ -228,6 +241,10 @@ public class AutoReportFragment extends Fragment {
                                 }
 
                                 databaseHelper.updateContact(mContact,contactID);
+                                // A screen that has gone (e.g. turned) shows nothing more
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 // The back stack is popped before the checkmark popup is shown.
                                 // The loading popup is dismissed 2.3 s later on the main thread.
                                 getActivity().getSupportFragmentManager().popBackStack();
@@ -248,7 +265,7 @@ public class AutoReportFragment extends Fragment {
 
                                 handler.postDelayed(runnableCode, 2300);
 
-                            } else if (loadingPopup.isShowing()){
+                            } else if (loadingPopup.isShowing() && isAdded()){
                                 Toast.makeText(getContext(), "You ran out of time. Check your or your device's signal", Toast.LENGTH_LONG).show();
 
                                 loadingPopup.dismiss();

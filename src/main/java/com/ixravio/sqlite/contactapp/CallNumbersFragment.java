@@ -1,5 +1,6 @@
 package com.ixravio.sqlite.contactapp;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -43,6 +44,8 @@ public class CallNumbersFragment extends Fragment {
     private CheckmarkPopupDialog checkmarkPopup;
     private SmsPopupDialog smsPopupDialog;
     private Contact mContact;
+    private Context mContext;
+    private boolean resend;
     MainActivity mainActivity = new MainActivity();
     private Handler handler = new Handler();
     int contactID;
@@ -67,6 +70,7 @@ public class CallNumbersFragment extends Fragment {
         mCoutryCodeNum3 = (CountryCodePicker) view.findViewById(R.id.countryCodeCallNum3);
 
         mContact = getContactFromBundle();
+        mContext = inflater.getContext();
         if(mContact!=null){
             init();
         }
@@ -140,7 +144,7 @@ public class CallNumbersFragment extends Fragment {
 
                 if(TextUtils.isEmpty(usersPhone1)){
                         Toast.makeText(getActivity(), "Fill in the required field", Toast.LENGTH_SHORT).show();
-                }else if(usersPhoneDb1.equals(mContact.getUsersPhoneCall1()) && usersPhoneDb2.equals(mContact.getUsersPhoneCall2()) && usersPhoneDb3.equals(mContact.getUsersPhoneCall3())){
+                }else if(!resend && usersPhoneDb1.equals(mContact.getUsersPhoneCall1()) && usersPhoneDb2.equals(mContact.getUsersPhoneCall2()) && usersPhoneDb3.equals(mContact.getUsersPhoneCall3())){
 
                     DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
                     Cursor data = databaseHelper.getContactID(mContact);
@@ -151,23 +155,17 @@ public class CallNumbersFragment extends Fragment {
                     while (data.moveToNext()) {
                         contactID = data.getInt(0);
                     }
+                    data.close();
                     if(contactID > -1){
                         smsPopupDialog = new SmsPopupDialog(getContext(),
                                 new View.OnClickListener() { public void onClick(View v) {} },
                                 new View.OnClickListener() {
                                     public void onClick(View col) {
-                                        // alter the stored numbers so the next save no longer matches and is resent
-                                        if (!mContact.getUsersPhoneCall1().equals("")){
-                                            mContact.setUsersPhoneCall1(mContact.getUsersPhoneCall1() + "3");
-                                            mContact.setUsersPhoneCall2(mContact.getUsersPhoneCall2() + "2");
-                                            mContact.setUsersPhoneCall3(mContact.getUsersPhoneCall3() + "1");
-                                            databaseHelper.updateContact(mContact, contactID);
-                                            // Runs this listener again. The altered stored numbers
-                                            // no longer match, so it takes the send branch below.
-                                            saveButton.performClick();
-                                        }else{
-                                            saveButton.performClick();
-                                        }
+                                        // Runs this listener again as a resend, so it takes the send
+                                        // branch below; the stored numbers change only on the reply.
+                                        resend = true;
+                                        saveButton.performClick();
+                                        resend = false;
                                     }
                         });
                         smsPopupDialog.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
@@ -183,7 +181,14 @@ public class CallNumbersFragment extends Fragment {
                     while (data.moveToNext()) {
                         contactID = data.getInt(0);
                     }
+                    data.close();
                     if(contactID > -1){
+                        // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
+                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
+                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                            return;
+                        }
+                        final long sentAt = System.currentTimeMillis();
 
                         // The device takes "&#" followed by the numbers in order, each prefixed
                         // with "#" after the first, e.g. "&#+447700900123#+15550100".
@@ -229,16 +234,20 @@ public class CallNumbersFragment extends Fragment {
                                     if(!loadingPopup.isShowing()){
                                         return false;
                                     }
-                                    // Only the first row of the SMS provider is read, and it must
-                                    // come from the contact's device number and contain "DIAL OK".
-                                    cursor_sms = getContext().getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                    cursor_sms.moveToFirst();
-                                    if(cursor_sms.isFirst() && cursor_sms != null){
+                                    // Only the newest message of the SMS provider is read. It must
+                                    // have come in since the numbers went out, from the contact's
+                                    // device number, and contain "DIAL OK".
+                                    cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
+                                    if(cursor_sms != null && cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt){
                                         String sender = cursor_sms.getString(cursor_sms.getColumnIndex("address"));
                                         if(sender != null && PhoneNumberUtils.compare(sender, mContact.getPhonenumber())
-                                                && cursor_sms.getString(12).contains("DIAL OK")){
+                                                && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains("DIAL OK")){
+                                            cursor_sms.close();
                                             return true;
                                         }
+                                    }
+                                    if(cursor_sms != null){
+                                        cursor_sms.close();
                                     }
 
                                     SystemClock.sleep(2000);
@@ -256,6 +265,10 @@ public class CallNumbersFragment extends Fragment {
                                     mContact.setUsersPhoneCall2(usersPhoneDb2);
                                     mContact.setUsersPhoneCall3(usersPhoneDb3);
                                     databaseHelper.updateContact(mContact, contactID);
+                                    // A screen that has gone (e.g. turned) shows nothing more
+                                    if (!isAdded()) {
+                                        return;
+                                    }
 
                                     getActivity().getSupportFragmentManager().popBackStack();
                                     checkmarkPopup = new CheckmarkPopupDialog(getContext());
@@ -274,7 +287,7 @@ public class CallNumbersFragment extends Fragment {
                                 } else {
                                     // Still showing means the loop ran out of checks rather than
                                     // being cancelled, so this is a timeout.
-                                    if(loadingPopup.isShowing()) {
+                                    if(loadingPopup.isShowing() && isAdded()) {
                                         Toast.makeText(getContext(), "You ran out of time. Check your or your device's signal", Toast.LENGTH_LONG).show();
                                         loadingPopup.dismiss();
                                     }
@@ -317,8 +330,8 @@ public class CallNumbersFragment extends Fragment {
      * message.
      */
     public void sendLongSMS(String phoneNumber, String message) {
-        // Without SEND_SMS nothing is sent, only a permission request. The caller still shows the
-        // loading popup, which then waits out the full poll.
+        // Without SEND_SMS nothing is sent, only a permission request. The caller checks it
+        // first, and waits for no reply without it.
         if(((MainActivity)getContext()).checkPermission(Init.SEND_SMS)) {
             SmsManager smsManager = SmsManager.getDefault();
 

@@ -1,11 +1,13 @@
 package com.ixravio.sqlite.contactapp;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,6 +41,8 @@ public class InputDelayFragment extends Fragment {
     SwitchCompat mInputDelayCheckBox;
     TextView mTitle;
     Contact mContact;
+    Context mContext;
+    boolean resend;
     MainActivity mainActivity = new MainActivity();
     private int contactID;
     private CheckmarkPopupDialog checkmarkPopup;
@@ -63,6 +67,7 @@ public class InputDelayFragment extends Fragment {
         mInputDelayCheckBox = view.findViewById(R.id.inputDelayCheckBox);
 
         mContact = getContactFromBundle();
+        mContext = inflater.getContext();
 
         if(mContact != null){
             init();
@@ -83,7 +88,7 @@ public class InputDelayFragment extends Fragment {
 
                 //                Check if the content of the contact has been altered
 
-                if(((mInputDelayCheckBox.isChecked() && mContact.getInputDelay().equals("true")) ||
+                if(!resend && ((mInputDelayCheckBox.isChecked() && mContact.getInputDelay().equals("true")) ||
                         (!mInputDelayCheckBox.isChecked() && mContact.getInputDelay().equals("false")))
                 ){
 
@@ -96,6 +101,7 @@ public class InputDelayFragment extends Fragment {
                     while (cursor.moveToNext()) {
                         contactID = cursor.getInt(0);
                     }
+                    cursor.close();
                     if (contactID > -1) {
                         smsPopupDialog = new SmsPopupDialog(getContext(),
                                 new View.OnClickListener() {
@@ -107,12 +113,11 @@ public class InputDelayFragment extends Fragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // Appending "1" makes the stored value differ from
-                                        // the switch, so the re-click takes the sending branch.
-                                        mContact.setInputDelay(mContact.getInputDelay() + "1");
-                                        databaseHelper.updateContact(mContact, contactID);
-
+                                        // The re-click is a resend, so it takes the sending
+                                        // branch; the stored value changes only on the reply.
+                                        resend = true;
                                         saveButton.performClick();
+                                        resend = false;
 
                                     }
                                 });
@@ -132,23 +137,27 @@ public class InputDelayFragment extends Fragment {
                     while (cursor.moveToNext()) {
                         contactID = cursor.getInt(0);
                     }
+                    cursor.close();
 
                     if (contactID > -1) {
+                        // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
+                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
+                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                            return;
+                        }
+                        final long sentAt = System.currentTimeMillis();
 
                         //                         Send the new setting to the device
 
 
                         if(mInputDelayCheckBox.isChecked()){
                             // Checked sends "%#DT02" and unchecked sends "%#DT00". The contact
-                            // changes only in memory here; the database is written only after a
-                            // confirmed reply.
+                            // and the database change only after a confirmed reply.
                             sendLongSMS(mContact.getPhonenumber(), "%#DT02");
-                            mContact.setInputDelay("true");
                         }
 
                         else{
                             sendLongSMS(mContact.getPhonenumber(), "%#DT00");
-                            mContact.setInputDelay("false");
                         }
 
 
@@ -173,15 +182,19 @@ public class InputDelayFragment extends Fragment {
                                     if (loadingPopup.isShowing() == false) {
                                         break;
                                     }
-                                    cursor_sms = getContext().getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                    cursor_sms.moveToFirst();
+                                    cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
 
-                                    if (cursor_sms.getString(12).contains("DT IS")) {
+                                    // The newest message is the reply when it came from the device
+                                    // since the command went out.
+                                    if (cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
+                                            && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
+                                            && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains("DT IS")) {
                                         status = true;
 
-
+                                        cursor_sms.close();
                                         break;
                                     }
+                                    cursor_sms.close();
                                     SystemClock.sleep(2000);  // sleep 2s
                                 }
 
@@ -202,6 +215,10 @@ public class InputDelayFragment extends Fragment {
                                     }
 
                                     databaseHelper.updateContact(mContact, contactID);
+                                    // A screen that has gone (e.g. turned) shows nothing more
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     getActivity().getSupportFragmentManager().popBackStack();
                                     checkmarkPopup = new CheckmarkPopupDialog(getContext());
                                     checkmarkPopup.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
@@ -220,7 +237,7 @@ public class InputDelayFragment extends Fragment {
                                     // If the user dismissed the popup, the loop stopped early and
                                     // no toast appears. The toast shows only when time ran out
                                     // with the popup still up.
-                                    if (loadingPopup.isShowing()) {
+                                    if (loadingPopup.isShowing() && isAdded()) {
                                         Toast.makeText(getContext(), "You ran out of time. Check your or your device's signal", Toast.LENGTH_LONG).show();
                                         loadingPopup.dismiss();
                                     }
@@ -277,7 +294,7 @@ public class InputDelayFragment extends Fragment {
     public void sendLongSMS(String phoneNumber, String message){
 
         // getContext() must be a MainActivity. Without SEND_SMS nothing is sent and a permission
-        // request is made instead, yet the caller still shows the loading popup and polls.
+        // request is made instead; the caller checks it first and waits for no reply without it.
         if (((MainActivity)getContext()).checkPermission(Init.SEND_SMS)) {
             SmsManager smsManager = SmsManager.getDefault();
             // divideMessage splits text longer than one SMS into parts. The short commands used

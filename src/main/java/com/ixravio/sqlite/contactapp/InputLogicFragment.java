@@ -1,11 +1,13 @@
 package com.ixravio.sqlite.contactapp;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -39,6 +41,8 @@ public class InputLogicFragment extends Fragment {
     SwitchCompat logicSwitchMAX, logicSwitchOiler, logicSwitchSludo;
     TextView mTitle, logicConfMAX, logicConfOiler, logicConfSludo;
     Contact mContact;
+    Context mContext;
+    boolean resend;
     MainActivity mainActivity = new MainActivity();
     private int contactID;
     private CheckmarkPopupDialog checkmarkPopup;
@@ -72,6 +76,7 @@ public class InputLogicFragment extends Fragment {
         logicConfSludo = (TextView) view.findViewById(R.id.logicConfSludo);
 
         mContact = getContactFromBundle();
+        mContext = inflater.getContext();
 
         if(mContact != null){
             init();
@@ -109,7 +114,7 @@ public class InputLogicFragment extends Fragment {
                 }
 
                 // Equal means unchanged, and this branch only opens SmsPopupDialog.
-                if((logicnumbers.equals(mContact.getInputLogic()))
+                if(!resend && (logicnumbers.equals(mContact.getInputLogic()))
 
                 ){
 
@@ -120,6 +125,7 @@ public class InputLogicFragment extends Fragment {
                     while (cursor.moveToNext()) {
                         contactID = cursor.getInt(0);
                     }
+                    cursor.close();
                     if (contactID > -1) {
                         smsPopupDialog = new SmsPopupDialog(getContext(),
                                 new View.OnClickListener() {
@@ -131,13 +137,12 @@ public class InputLogicFragment extends Fragment {
                                 new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // Appending "1" makes the stored value differ from
-                                        // logicnumbers, e.g. "78" becomes "781". The re-click
-                                        // below therefore takes the sending branch.
-                                        mContact.setInputLogic(mContact.getInputLogic() + "1");
-                                        databaseHelper.updateContact(mContact, contactID);
-
+                                        // The re-click below is a resend, so it takes the
+                                        // sending branch; the stored digits change only on the
+                                        // reply.
+                                        resend = true;
                                         saveButton.performClick();
+                                        resend = false;
 
                                     }
                                 });
@@ -157,8 +162,15 @@ public class InputLogicFragment extends Fragment {
                     while (cursor.moveToNext()) {
                         contactID = cursor.getInt(0);
                     }
+                    cursor.close();
 
                     if (contactID > -1) {
+                        // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
+                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
+                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                            return;
+                        }
+                        final long sentAt = System.currentTimeMillis();
 
                         //                         Send the new setting to the device
 
@@ -197,18 +209,21 @@ public class InputLogicFragment extends Fragment {
                                         break;
                                     }
 
-                                    cursor_sms = getContext().getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                    cursor_sms.moveToFirst();
+                                    cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
 
-                                    // Only column 12 of the first inbox row is read. Success needs
-                                    // the exact command echoed with " OK", e.g. "**NC78 OK". sms
-                                    // is a field, so it holds the command set before execute.
-                                    if (cursor_sms.getString(12).contains(sms+ " OK")) {
+                                    // Only the body of the first inbox row is read, from the device
+                                    // since the command went out. Success needs the exact command
+                                    // echoed with " OK", e.g. "**NC78 OK". sms is a field, so it
+                                    // holds the command set before execute.
+                                    if (cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
+                                            && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
+                                            && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains(sms+ " OK")) {
                                         status = true;
 
-
+                                        cursor_sms.close();
                                         break;
                                     }
+                                    cursor_sms.close();
                                     SystemClock.sleep(2000);  // sleep 2s
 
                                 }
@@ -226,6 +241,10 @@ public class InputLogicFragment extends Fragment {
                                     // 6-7-8 order, the form init reads back.
                                     mContact.setInputLogic(logicnumbers);
                                     databaseHelper.updateContact(mContact, contactID);
+                                    // A screen that has gone (e.g. turned) shows nothing more
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     getActivity().getSupportFragmentManager().popBackStack();
                                     checkmarkPopup = new CheckmarkPopupDialog(getContext());
                                     checkmarkPopup.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
@@ -242,7 +261,7 @@ public class InputLogicFragment extends Fragment {
                                 else {
                                     // The toast shows only when polling timed out with the popup
                                     // still up, not when the user dismissed it.
-                                    if (loadingPopup.isShowing()) {
+                                    if (loadingPopup.isShowing() && isAdded()) {
                                         Toast.makeText(getContext(), "You ran out of time. Check your or your device's signal", Toast.LENGTH_LONG).show();
                                         loadingPopup.dismiss();
                                     }

@@ -1,5 +1,6 @@
 package com.ixravio.sqlite.contactapp;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -50,6 +51,8 @@ public class MessageTextFragment extends Fragment {
     private int contactID;
 
     private Contact mContact;
+    private Context mContext;
+    private boolean resend;
 
     private Handler handler = new Handler();
 
@@ -77,6 +80,7 @@ public class MessageTextFragment extends Fragment {
 
 
         mContact = getContactFromBundle();
+        mContext = inflater.getContext();
 
         if (mContact != null) {
             init();
@@ -116,7 +120,7 @@ public class MessageTextFragment extends Fragment {
 
                 // When no field changed there is nothing to send, so the SMS popup is offered
                 // instead. Its second button forces all four texts to be resent.
-                if (textAlarmMAX.equals(mContactMAX) && textAlarmOiler.equals(mContactOiler) && textAlarmSludo.equals(mContactSludo) && textAlarmOK.equals(mContactOK)) {
+                if (!resend && textAlarmMAX.equals(mContactMAX) && textAlarmOiler.equals(mContactOiler) && textAlarmSludo.equals(mContactSludo) && textAlarmOK.equals(mContactOK)) {
                     final DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
                     Cursor data = databaseHelper.getContactID(mContact);
                     contactID = -1;
@@ -125,6 +129,7 @@ public class MessageTextFragment extends Fragment {
                     while (data.moveToNext()) {
                         contactID = data.getInt(0);
                     }
+                    data.close();
                     if (contactID > -1) {
                         // The first button's listener does nothing.
                         smsPopupDialog = new SmsPopupDialog(getContext(), new View.OnClickListener() {
@@ -136,17 +141,12 @@ public class MessageTextFragment extends Fragment {
                             @Override
                             public void onClick(View view) {
 
-                                // alter the stored texts so the next save sees every field as changed and resends them
-                                mContact.setTextAlarmMAX(mContact.getTextAlarmMAX() + "xx");
-                                mContact.setTextAlarmOiler(mContact.getTextAlarmOiler() + "xx");
-                                mContact.setTextAlarmSludo(mContact.getTextAlarmSludo() + "xx");
-                                mContact.setTextAlarmOK(mContact.getTextAlarmOK() + "xx");
-                                databaseHelper.updateContact(mContact, contactID);
-
-                                // The click re-enters this listener, and the texts stored in
-                                // mContact now differ from the edited ones, so the else branch
-                                // runs.
+                                // The click re-enters this listener as a resend, so the else
+                                // branch runs and sends every text; the stored texts change only
+                                // on the replies.
+                                resend = true;
                                 saveButton.performClick();
+                                resend = false;
                             }
                         });
                         smsPopupDialog.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
@@ -159,7 +159,14 @@ public class MessageTextFragment extends Fragment {
                     while (data.moveToNext()) {
                         contactID = data.getInt(0);
                     }
+                    data.close();
                     if (contactID > -1) {
+                        // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
+                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
+                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                            return;
+                        }
+                        final boolean sendAll = resend;
                         loading_popup();
                         final DatabaseHelper helper = databaseHelper;
 
@@ -167,15 +174,17 @@ public class MessageTextFragment extends Fragment {
                             @Override
                             protected Boolean doInBackground(Void... params) {
 
+                                long sentAt = System.currentTimeMillis();
                                 int count = 0;
                                 String whatis = "";
                                 String smsNumber;
                                 String smsText;
 
-                                // Only fields that differ from the stored contact are sent. Each
+                                // Only fields that differ from the stored contact are sent, or all
+                                // of them on a resend. Each
                                 // one adds 1 to count and its tag to whatis, so the reply loop
                                 // knows which confirmations are still outstanding.
-                                if (!textAlarmMAX.equals(mContact.getTextAlarmMAX())) {
+                                if (sendAll || !textAlarmMAX.equals(mContact.getTextAlarmMAX())) {
                                     smsNumber = mContact.getPhonenumber();
                                     smsText = "#8#" + textAlarmMAX;
                                     sendLongSMS(smsNumber, smsText);
@@ -187,7 +196,7 @@ public class MessageTextFragment extends Fragment {
                                     SystemClock.sleep(1500);
                                 }
 
-                                if (!textAlarmOiler.equals(mContact.getTextAlarmOiler())) {
+                                if (sendAll || !textAlarmOiler.equals(mContact.getTextAlarmOiler())) {
                                     smsNumber = mContact.getPhonenumber();
                                     smsText = "#7#" + textAlarmOiler;
                                     sendLongSMS(smsNumber, smsText);
@@ -196,7 +205,7 @@ public class MessageTextFragment extends Fragment {
                                     SystemClock.sleep(1500);
                                 }
 
-                                if (!textAlarmSludo.equals(mContact.getTextAlarmSludo())) {
+                                if (sendAll || !textAlarmSludo.equals(mContact.getTextAlarmSludo())) {
                                     smsNumber = mContact.getPhonenumber();
                                     smsText = "#6#" + textAlarmSludo;
                                     sendLongSMS(smsNumber, smsText);
@@ -205,7 +214,7 @@ public class MessageTextFragment extends Fragment {
                                     SystemClock.sleep(1500);
                                 }
 
-                                if (!textAlarmOK.equals(mContact.getTextAlarmOK())) {
+                                if (sendAll || !textAlarmOK.equals(mContact.getTextAlarmOK())) {
                                     smsNumber = mContact.getPhonenumber();
                                     smsText = "#0#" + textAlarmOK;
                                     sendLongSMS(smsNumber, smsText);
@@ -216,49 +225,52 @@ public class MessageTextFragment extends Fragment {
 
                                 Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "count = " + count + " what is = " + whatis);
 
-                                // poll the newest SMS for the confirmation reply of each sent command
+                                // poll the SMS that came in since for the confirmation reply of each sent command
                                 for (int i=0; i<120; i++) {
                                     // Dismissing the loading popup stops the polling early and
                                     // produces a false result.
                                     if (!loadingPopup.isShowing()){
                                         return false;
                                     }
-                                    cursor_sms = getContext().getContentResolver()
+                                    cursor_sms = mContext.getContentResolver()
                                             .query(Uri.parse("content://sms"), null, null, null, null);
-                                    cursor_sms.moveToFirst();
+                                    // Every message that came in since the first command, newest first
+                                    while (cursor_sms.moveToNext() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt) {
+                                        String body = String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body")));
+                                        int addressIndex = cursor_sms.getColumnIndex("address");
+                                        String sender = addressIndex >= 0 ? cursor_sms.getString(addressIndex) : null;
+                                        // PhoneNumberUtils.compare tolerates formatting differences,
+                                        // so a reply counts only when its sender matches the contact's
+                                        // number. A missing address column never matches.
+                                        boolean fromDevice = sender != null
+                                                && PhoneNumberUtils.compare(sender, mContact.getPhonenumber());
 
-                                    int addressIndex = cursor_sms.getColumnIndex("address");
-                                    String sender = addressIndex >= 0 ? cursor_sms.getString(addressIndex) : null;
-                                    // PhoneNumberUtils.compare tolerates formatting differences,
-                                    // so a reply counts only when its sender matches the contact's
-                                    // number. A missing address column never matches.
-                                    boolean fromDevice = sender != null
-                                            && PhoneNumberUtils.compare(sender, mContact.getPhonenumber());
-
-                                    // Column index 12 of the newest row is matched against the
-                                    // exact command followed by " OK". A match counts only for a
-                                    // command that is still pending in whatis, so each command is
-                                    // confirmed at most once.
-                                    if (fromDevice && cursor_sms.getString(12).contains("#8#" + textAlarmMAX + " OK") && whatis.contains("max")) {
-                                        count--;
-                                        whatis = whatis.replace("max", "");
-                                        Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#8# count = " + count + " what is = " + whatis);
+                                        // The body of the row is matched against the exact
+                                        // command followed by " OK". A match counts only for a
+                                        // command that is still pending in whatis, so each command is
+                                        // confirmed at most once.
+                                        if (fromDevice && body.contains("#8#" + textAlarmMAX + " OK") && whatis.contains("max")) {
+                                            count--;
+                                            whatis = whatis.replace("max", "");
+                                            Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#8# count = " + count + " what is = " + whatis);
+                                        }
+                                        if (fromDevice && body.contains("#7#" + textAlarmOiler + " OK") && whatis.contains("oiler")) {
+                                            count--;
+                                            whatis = whatis.replace("oiler", "");
+                                            Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#7# count = " + count + " what is = " + whatis);
+                                        }
+                                        if (fromDevice && body.contains("#6#" + textAlarmSludo + " OK") && whatis.contains("sludo")) {
+                                            count--;
+                                            whatis = whatis.replace("sludo", "");
+                                            Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#6# count = " + count + " what is = " + whatis);
+                                        }
+                                        if (fromDevice && body.contains("#0#" + textAlarmOK + " OK") && whatis.contains("ok")) {
+                                            count--;
+                                            whatis = whatis.replace("ok", "");
+                                            Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#0# count = " + count + " what is = " + whatis);
+                                        }
                                     }
-                                    if (fromDevice && cursor_sms.getString(12).contains("#7#" + textAlarmOiler + " OK") && whatis.contains("oiler")) {
-                                        count--;
-                                        whatis = whatis.replace("oiler", "");
-                                        Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#7# count = " + count + " what is = " + whatis);
-                                    }
-                                    if (fromDevice && cursor_sms.getString(12).contains("#6#" + textAlarmSludo + " OK") && whatis.contains("sludo")) {
-                                        count--;
-                                        whatis = whatis.replace("sludo", "");
-                                        Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#6# count = " + count + " what is = " + whatis);
-                                    }
-                                    if (fromDevice && cursor_sms.getString(12).contains("#0#" + textAlarmOK + " OK") && whatis.contains("ok")) {
-                                        count--;
-                                        whatis = whatis.replace("ok", "");
-                                        Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#0# count = " + count + " what is = " + whatis);
-                                    }
+                                    cursor_sms.close();
 
                                     // All confirmations have arrived. If nothing had been sent,
                                     // count is already 0 and this returns true on the first poll.
@@ -283,6 +295,10 @@ public class MessageTextFragment extends Fragment {
                                     mContact.setTextAlarmSludo(textAlarmSludo);
                                     mContact.setTextAlarmOK(textAlarmOK);
                                     helper.updateContact(mContact, contactID);
+                                    // A screen that has gone (e.g. turned) shows nothing more
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     getActivity().getSupportFragmentManager().popBackStack();
                                     checkmarkPopup = new CheckmarkPopupDialog(getContext());
                                     checkmarkPopup.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
@@ -299,7 +315,7 @@ public class MessageTextFragment extends Fragment {
                                 }else{
                                     // The toast appears only on timeout. If the user has already
                                     // closed the popup, the failure is silent.
-                                    if (loadingPopup.isShowing()) {
+                                    if (loadingPopup.isShowing() && isAdded()) {
                                         Toast.makeText(getContext(), "You ran out of time. Check your or your device's signal", Toast.LENGTH_LONG).show();
                                         loadingPopup.dismiss();
                                     }
@@ -324,14 +340,14 @@ public class MessageTextFragment extends Fragment {
      * the only confirmation.
      */
     public void sendLongSMS(String phoneNumber, String message) {
-        if (((MainActivity) getContext()).checkPermission(Init.SEND_SMS)) {
+        if (((MainActivity) mContext).checkPermission(Init.SEND_SMS)) {
             SmsManager smsManager = SmsManager.getDefault();
 
 //            Create a message list and assign divided messages to it
             ArrayList<String> parts = smsManager.divideMessage(message);
             smsManager.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
         } else {
-            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS);
+            ((MainActivity) mContext).verifyPermissions(Init.SEND_SMS);
         }
     }
 

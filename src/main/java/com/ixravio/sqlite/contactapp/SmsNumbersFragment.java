@@ -1,11 +1,13 @@
 package com.ixravio.sqlite.contactapp;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -45,6 +47,8 @@ public class SmsNumbersFragment extends Fragment {
 
     // Vars
     private Contact mContact;
+    private Context mContext;
+    private boolean resend;
     private Cursor cursor_sms;
     private Handler handler = new Handler();
     private String usersPhoneDb1, usersPhoneDb2, usersPhoneDb3;
@@ -69,6 +73,7 @@ public class SmsNumbersFragment extends Fragment {
         mCoutryCodeNum3 = (CountryCodePicker) view.findViewById(R.id.countryCodeSMSNum3);
 
         mContact = getContactFromBundle();
+        mContext = inflater.getContext();
         // Without a contact, the fields keep their layout defaults.
         if (mContact != null) {
             init(); // This sets default text to all the widgets declared
@@ -106,7 +111,7 @@ public class SmsNumbersFragment extends Fragment {
                     Toast.makeText(getActivity(), "Fill in the required field", Toast.LENGTH_SHORT).show();
                 }
                 // This is if the user phone numbers haven't change
-                else if(usersPhoneDb1.equals(mContact.getUsersPhoneSms1()) && usersPhoneDb2.equals(mContact.getUsersPhoneSms2()) && usersPhoneDb3.equals(mContact.getUsersPhoneSms3())){
+                else if(!resend && usersPhoneDb1.equals(mContact.getUsersPhoneSms1()) && usersPhoneDb2.equals(mContact.getUsersPhoneSms2()) && usersPhoneDb3.equals(mContact.getUsersPhoneSms3())){
                     // Get ContactID
                     DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
                     Cursor data = databaseHelper.getContactID(mContact);
@@ -115,6 +120,7 @@ public class SmsNumbersFragment extends Fragment {
                     while(data.moveToNext()){
                         contactID = data.getInt(0);
                     }
+                    data.close();
                     if(contactID > -1){
                         smsPopupDialog = new SmsPopupDialog(getContext(), new View.OnClickListener() {
                             @Override
@@ -123,19 +129,11 @@ public class SmsNumbersFragment extends Fragment {
                         }, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Appending a digit to each stored number makes them differ from
-                                // the fields, so the repeated click below skips the unchanged
-                                // branch and sends the numbers again.
-                                if(!mContact.getUsersPhoneSms1().equals("")){
-                                    mContact.setUsersPhoneSms1(mContact.getUsersPhoneSms1() + "4");
-                                    mContact.setUsersPhoneSms2(mContact.getUsersPhoneSms2() + "5");
-                                    mContact.setUsersPhoneSms3(mContact.getUsersPhoneSms3() + "6");
-                                    databaseHelper.updateContact(mContact, contactID);
-                                    saveButton.performClick();
-                                }
-                                else{
-                                    saveButton.performClick();
-                                }
+                                // The repeated click below skips the unchanged branch and sends the
+                                // numbers again; the stored numbers change only on the reply.
+                                resend = true;
+                                saveButton.performClick();
+                                resend = false;
                             }
                         });
                         smsPopupDialog.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);//Set background
@@ -150,7 +148,14 @@ public class SmsNumbersFragment extends Fragment {
                     while(data.moveToNext()){
                         contactID = data.getInt(0);
                     }
+                    data.close();
                     if(contactID > -1){
+                        // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
+                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
+                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                            return;
+                        }
+                        final long sentAt = System.currentTimeMillis();
                         if(usersPhone1 != mContact.getUsersPhoneSms1() || usersPhone2 != mContact.getUsersPhoneSms2() || usersPhone3 != mContact.getUsersPhoneSms3()) {
                             // the numbers have change, and two are filled
                             if (!TextUtils.isEmpty(usersPhone2) && TextUtils.isEmpty(usersPhone3)) {
@@ -196,12 +201,17 @@ public class SmsNumbersFragment extends Fragment {
                                     // Dismissing the loading popup ends the polling early with
                                     // false, before the full wait.
                                     if (loadingPopup.isShowing()) {
-                                        cursor_sms = getContext().getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                        cursor_sms.moveToFirst();
-                                        // Only the first row the query returns is checked for the
-                                        // "TEL OK" reply text.
-                                        if (cursor_sms.isFirst() && cursor_sms != null && cursor_sms.getString(12).contains("TEL OK")) {
+                                        cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
+                                        // Only the newest message is checked: it must have come from the
+                                        // device since the numbers went out and hold the "TEL OK" reply text.
+                                        if (cursor_sms != null && cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
+                                                && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
+                                                && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains("TEL OK")) {
+                                            cursor_sms.close();
                                             return true;
+                                        }
+                                        if (cursor_sms != null) {
+                                            cursor_sms.close();
                                         }
                                         SystemClock.sleep(2000);
                                     }
@@ -221,6 +231,10 @@ public class SmsNumbersFragment extends Fragment {
                                     mContact.setUsersPhoneSms2(usersPhoneDb2);
                                     mContact.setUsersPhoneSms3(usersPhoneDb3);
                                     databaseHelper.updateContact(mContact, contactID);
+                                    // A screen that has gone (e.g. turned) shows nothing more
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     getActivity().getSupportFragmentManager().popBackStack();
                                     // Showing the check mark in popup dialog
                                     checkmarkPopup = new CheckmarkPopupDialog(getContext());
@@ -238,7 +252,7 @@ public class SmsNumbersFragment extends Fragment {
                                 } else {
                                     // If the popup was already dismissed, the user cancelled, so
                                     // no timeout message is shown.
-                                    if (loadingPopup.isShowing()) { //Check to see if it hasn't been clicked out of yet
+                                    if (loadingPopup.isShowing() && isAdded()) { //Check to see if it hasn't been clicked out of yet
                                         Toast.makeText(getContext(), "You ran out of time. Check your or your device's signal", Toast.LENGTH_LONG).show();
                                         loadingPopup.dismiss();
                                     }

@@ -1,11 +1,13 @@
 package com.ixravio.sqlite.contactapp;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,6 +40,8 @@ public class SmsOrCallFragment extends Fragment {
     SwitchCompat mCheckBoxSMS;
     SwitchCompat mCheckBoxCall;
     Contact mContact;
+    Context mContext;
+    boolean resend;
 
     MainActivity mainActivity = new MainActivity();
     private Handler handler = new Handler();
@@ -71,6 +75,7 @@ public class SmsOrCallFragment extends Fragment {
         // init() runs only when a contact was found. Without one, the switches keep their layout
         // defaults.
         mContact = getContactFromBundle();
+        mContext = inflater.getContext();
 
         if(mContact != null){
             init();
@@ -94,7 +99,7 @@ public class SmsOrCallFragment extends Fragment {
 
                 if(!mCheckBoxSMS.isChecked() && !mCheckBoxCall.isChecked())
                     Toast.makeText(getActivity(), "You must choose one alarm receiving option(SMS/CALL)", Toast.LENGTH_SHORT).show();
-                else if(sms_or_call.equals(mContact.getSMSOrCall())){
+                else if(!resend && sms_or_call.equals(mContact.getSMSOrCall())){
                     DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
                     Cursor cursor = databaseHelper.getContactID(mContact);
                     // -1 means no matching row was found. If several rows match, the last one
@@ -103,6 +108,7 @@ public class SmsOrCallFragment extends Fragment {
                     while(cursor.moveToNext()) {
                         contactID = cursor.getInt(0);
                     }
+                    cursor.close();
                     if (contactID > -1) {
                         smsPopupDialog = new SmsPopupDialog(getContext(), new View.OnClickListener() {
                             @Override
@@ -112,15 +118,11 @@ public class SmsOrCallFragment extends Fragment {
                         }, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // Alter the stored value so the next save no longer matches and resends the setting
-                                if (!mContact.getSMSOrCall().equals("")) {
-                                    mContact.setSMSorCall(mContact.getSMSOrCall() + "lol");
-                                    databaseHelper.updateContact(mContact, contactID);
-                                    // setSMSorCall also changed the in-memory contact, so this
-                                    // re-click no longer matches and takes the sending branch.
-                                    saveButton.performClick();
-                                } else
-                                    saveButton.performClick();
+                                // The re-click is a resend, so it takes the sending branch; the
+                                // stored value changes only on the report.
+                                resend = true;
+                                saveButton.performClick();
+                                resend = false;
                             }
                         });
                         smsPopupDialog.getWindow().setBackgroundDrawableResource(R.drawable.popup_style);
@@ -134,8 +136,14 @@ public class SmsOrCallFragment extends Fragment {
                     while (cursor.moveToNext()) {
                         contactID = cursor.getInt(0);
                     }
+                    cursor.close();
                     if (contactID > -1) {
-
+                        // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
+                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
+                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                            return;
+                        }
+                        final long sentAt = System.currentTimeMillis();
 
                         // Each switch combination sends its own setting code. Exactly one is sent,
                         // because the neither-checked case never gets here.
@@ -163,11 +171,14 @@ public class SmsOrCallFragment extends Fragment {
                                     if (!loadingPopup.isShowing()) return false;
 
                                     // Each pass runs a fresh query and looks only at the first row
-                                    // returned.
-                                    cursor_sms = getContext().getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                    cursor_sms.moveToFirst();
+                                    // returned: the device's report of the sent code, since it went out.
+                                    cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
+                                    String report = cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
+                                            && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
+                                            ? String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))) : "";
+                                    cursor_sms.close();
 
-                                    if (cursor_sms.getString(12).contains("Only SMS Report") || cursor_sms.getString(12).contains("Only Phone calling Report") || cursor_sms.getString(12).contains("SMS and Phone calling Report"))
+                                    if (sms_or_call.equals("sms") && report.contains("Only SMS Report") || sms_or_call.equals("call") && report.contains("Only Phone calling Report") || sms_or_call.equals("smscall") && report.contains("SMS and Phone calling Report"))
                                         return true;
 
                                     SystemClock.sleep(2000);
@@ -183,6 +194,8 @@ public class SmsOrCallFragment extends Fragment {
                                     // or cancel leaves the database unchanged.
                                     mContact.setSMSorCall(sms_or_call);
                                     databaseHelper.updateContact(mContact, contactID);
+                                    // A screen that has gone (e.g. turned) shows nothing more
+                                    if (!isAdded()) return;
 
                                     getActivity().getSupportFragmentManager().popBackStack();
 
@@ -197,7 +210,7 @@ public class SmsOrCallFragment extends Fragment {
                                 }else {
                                     // Warns only while the popup is still showing, so a popup the
                                     // user dismissed ends quietly.
-                                    if(loadingPopup.isShowing()) {
+                                    if(loadingPopup.isShowing() && isAdded()) {
                                         Toast.makeText(getContext(), "You ran out of time. Check your or your device's signal", Toast.LENGTH_LONG).show();
                                         loadingPopup.dismiss();
                                     }
