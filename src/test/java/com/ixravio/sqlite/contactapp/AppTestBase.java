@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +38,7 @@ public abstract class AppTestBase {
     protected AlarmDevice device;
     protected SmsInbox inbox;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void setUpPhone() {
@@ -61,7 +63,8 @@ public abstract class AppTestBase {
         for (Contact contact : contacts) {
             databaseHelper.addContact(contact);
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** A device as the add form saves it, with the number of the device stand-in */

@@ -1,24 +1,34 @@
 package com.ixravio.sqlite.contactapp;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import com.hbb20.CountryCodePicker;
+import com.ixravio.sqlite.contactapp.Utils.CheckmarkPopupDialog;
 import com.ixravio.sqlite.contactapp.models.Contact;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5-12 and 14: the screens that send a command and wait for the device's reply */
 public class SmsJobsTest extends AppTestBase {
+    private static final String OUT_OF_TIME = "You ran out of time. Check your or your device's signal";
 
     /** Starts on the device's settings screen */
     private void settingsOf(Contact contact) {
@@ -50,6 +60,20 @@ public class SmsJobsTest extends AppTestBase {
         assertEquals("MAX alarm", stored("Garage", "CURRENT_STATUS"));
         assertNotEquals("", stored("Garage", "LAST_TIME_UPDATED"));
         assertEquals("Last Updated: 0 seconds ago", text(R.id.last_updated_text));
+    }
+
+    @Test
+    public void refreshWorksOnAnEmptyInboxAndAgainWhenTheStatusIsUnchanged() {
+        inbox.delete(Uri.parse("content://sms"), null, null);
+        device.setInputs("11111110");
+        start(withSmsNumber("Garage", "max"));
+        openDevice(0);
+        click(R.id.refreshStatus);
+        assertEquals("MAX alarm", text(R.id.statusInfo));
+
+        click(R.id.refreshStatus);
+        assertEquals(Arrays.asList("@#STATUS?", "@#STATUS?"), device.getReceived());
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(popup -> popup instanceof CheckmarkPopupDialog).count());
     }
 
     @Test
@@ -179,6 +203,18 @@ public class SmsJobsTest extends AppTestBase {
 
     @Test
     public void unchangedValuesAreSentAgainWhenAsked() {
+        sendEveryScreenAgain(true);
+
+        assertEquals(Arrays.asList("@#+447700900123", "&#+447700900456", "#8#MAX alarm", "#7#OILER alarm",
+                "#6#SLUDO alarm", "#0#MAX, OILER, SLUDO = OK", "%#T0", "%#M1", "**NC0", "%#DT00"), device.getReceived());
+        assertStoredAsSet();
+    }
+
+    /**
+     * Starts on the settings of a device with an SMS and a call number, and sends each screen's
+     * values again; each save ends back on the settings, or runs out of time when unanswered
+     */
+    private void sendEveryScreenAgain(boolean answered) {
         Contact garage = withSmsNumber("Garage", "max");
         garage.setUsersPhoneCall1("+44 7700900456");
         settingsOf(garage);
@@ -187,18 +223,127 @@ public class SmsJobsTest extends AppTestBase {
             click(screen);
             click(R.id.saveButton);
             clickInPopup(R.id.copy_submit);
+            if (!answered) {
+                assertEquals(OUT_OF_TIME, ShadowToast.getTextOfLatestToast());
+                click(R.id.ivBackArrow);
+            }
             assertEquals("Garage", text(R.id.textContactToolbar));
         }
+    }
 
-        assertEquals(Arrays.asList("@#+447700900123", "&#+447700900456", "#8#MAX alarm", "#7#OILER alarm",
-                "#6#SLUDO alarm", "#0#MAX, OILER, SLUDO = OK", "%#T0", "%#M1", "**NC0", "%#DT00"), device.getReceived());
+    private void assertStoredAsSet() {
         assertEquals("+44 7700900123", stored("Garage", "USERS_PHONE_SMS1"));
+        assertEquals("", stored("Garage", "USERS_PHONE_SMS2"));
         assertEquals("+44 7700900456", stored("Garage", "USERS_PHONE_CALL1"));
         assertEquals("MAX alarm", stored("Garage", "TEXT_ALARM_MAX"));
         assertEquals("", stored("Garage", "AUTO_REPORT_TIME"));
         assertEquals("sms", stored("Garage", "SMS_OR_CALL"));
         assertEquals("", stored("Garage", "INPUT_LOGIC"));
         assertEquals("false", stored("Garage", "INPUT_DELAY"));
+    }
+
+    @Test
+    public void aResendThatGetsNoReplyLeavesTheStoredValuesAsTheyWere() {
+        device.setOnline(false);
+        inbox.delete(Uri.parse("content://sms"), null, null);
+        sendEveryScreenAgain(false);
+
+        assertEquals(10, device.getReceived().size());
+        assertStoredAsSet();
+        click(R.id.smsNumbers);
+        assertEquals("7700900123", text(R.id.usersPhoneSms1));
+        assertEquals("", text(R.id.usersPhoneSms2));
+    }
+
+    @Test
+    public void aChangeThatGotNoReplyIsSentAgainOnTheNextSave() {
+        device.setOnline(false);
+        settingsOf(device("Garage", "max"));
+        click(R.id.inputDelay);
+        check(R.id.inputDelayCheckBox, true);
+        click(R.id.saveButton);
+        assertEquals(OUT_OF_TIME, ShadowToast.getTextOfLatestToast());
+
+        device.setOnline(true);
+        click(R.id.saveButton);
+        assertEquals(Arrays.asList("%#DT02", "%#DT02"), device.getReceived());
+        assertEquals("true", stored("Garage", "INPUT_DELAY"));
+    }
+
+    @Test
+    public void onlyTheDevicesReplyToThisCommandConfirmsIt() {
+        device.setOnline(false);
+        ContentValues earlierReply = new ContentValues();
+        earlierReply.put("address", "+48600100200");
+        earlierReply.put("body", "DT IS 02");
+        earlierReply.put("date", System.currentTimeMillis() - 3600000);
+        inbox.insert(Uri.parse("content://sms"), earlierReply);
+        settingsOf(device("Garage", "max"));
+        click(R.id.inputDelay);
+        check(R.id.inputDelayCheckBox, true);
+        click(R.id.saveButton);
+        assertEquals(OUT_OF_TIME, ShadowToast.getTextOfLatestToast());
+        click(R.id.ivBackArrow);
+
+        inbox.send("+48600100200", "Only SMS Report");
+        click(R.id.alarmType);
+        check(R.id.checkBoxSMS, false);
+        check(R.id.checkBoxCall, true);
+        click(R.id.saveButton);
+        assertEquals(OUT_OF_TIME, ShadowToast.getTextOfLatestToast());
+        click(R.id.ivBackArrow);
+
+        inbox.send("+15550100", "TEL OK");
+        click(R.id.smsNumbers);
+        type(R.id.usersPhoneSms1, "7700900123");
+        click(R.id.saveButton);
+        assertEquals(OUT_OF_TIME, ShadowToast.getTextOfLatestToast());
+
+        assertEquals("false", stored("Garage", "INPUT_DELAY"));
+        assertEquals("sms", stored("Garage", "SMS_OR_CALL"));
+        assertEquals("", stored("Garage", "USERS_PHONE_SMS1"));
+    }
+
+    @Test
+    public void withoutReadingSmsNothingIsSentAndThePermissionsAreAskedFor() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_SMS);
+        start(withSmsNumber("Garage", "max"));
+        openDevice(0);
+        click(R.id.refreshStatus);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS)));
+
+        click(R.id.ivEdit);
+        click(R.id.messageText);
+        type(R.id.textAlarmMAX, "Tank full");
+        click(R.id.saveButton);
+        assertEquals(0, device.getReceived().size());
+        assertEquals("Message Text", text(R.id.textContactToolbar));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenTurnedIsStored() {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        settingsOf(device("Garage", "max"));
+        click(R.id.messageText);
+        type(R.id.textAlarmMAX, "Tank full");
+        click(R.id.saveButton);
+        controller.recreate();
+        idle();
+
+        Thread wait = new Thread(waiting.get(0));
+        wait.start();
+        try {
+            wait.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+        assertEquals(Arrays.asList("#8#Tank full"), device.getReceived());
+        assertEquals("Tank full", stored("Garage", "TEXT_ALARM_MAX"));
     }
 
     @Test
@@ -211,7 +356,7 @@ public class SmsJobsTest extends AppTestBase {
         click(R.id.saveButton);
 
         assertEquals(Arrays.asList("%#T24"), device.getReceived());
-        assertEquals("You ran out of time. Check your or your device's signal", ShadowToast.getTextOfLatestToast());
+        assertEquals(OUT_OF_TIME, ShadowToast.getTextOfLatestToast());
         assertEquals("", stored("Garage", "AUTO_REPORT_TIME"));
     }
 
