@@ -181,9 +181,9 @@ public class MessageTextFragment extends Fragment {
                                 String smsText;
 
                                 // Only fields that differ from the stored contact are sent, or all
-                                // of them on a resend. Each
-                                // one adds 1 to count and its tag to whatis, so the reply loop
-                                // knows which confirmations are still outstanding.
+                                // of them on a resend. Each one adds 1 to count and its tag to
+                                // whatis, so the reply loop knows which confirmations are still
+                                // outstanding.
                                 if (sendAll || !textAlarmMAX.equals(mContact.getTextAlarmMAX())) {
                                     smsNumber = mContact.getPhonenumber();
                                     smsText = "#8#" + textAlarmMAX;
