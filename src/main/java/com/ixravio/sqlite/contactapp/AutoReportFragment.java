@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -164,8 +163,7 @@ public class AutoReportFragment extends Fragment {
                 data.close();
                 if (contactID > -1) {
                     // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
-                    if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
-                        ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                    if (!((MainActivity) getContext()).verifySmsPermissions()) {
                         return;
                     }
                     final long sentAt = System.currentTimeMillis();
@@ -214,14 +212,12 @@ public class AutoReportFragment extends Fragment {
                                 // Only the newest message is read. It counts as the reply when it
                                 // came from the device since the command went out and contains
                                 // "T IS ".
-                                if (cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
-                                        && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
-                                        && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains("T IS "))
+                                String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
+                                cursor_sms.close();
+                                if (reply.contains("T IS "))
                                 {
-                                    cursor_sms.close();
                                     return true;
                                 }
-                                cursor_sms.close();
 
                                 SystemClock.sleep(2000);
                             }

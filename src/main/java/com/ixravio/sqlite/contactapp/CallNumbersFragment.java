@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -184,8 +183,7 @@ public class CallNumbersFragment extends Fragment {
                     data.close();
                     if(contactID > -1){
                         // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
-                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
-                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                        if (!((MainActivity) getContext()).verifySmsPermissions()) {
                             return;
                         }
                         final long sentAt = System.currentTimeMillis();
@@ -238,16 +236,12 @@ public class CallNumbersFragment extends Fragment {
                                     // have come in since the numbers went out, from the contact's
                                     // device number, and contain "DIAL OK".
                                     cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                    if(cursor_sms != null && cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt){
-                                        String sender = cursor_sms.getString(cursor_sms.getColumnIndex("address"));
-                                        if(sender != null && PhoneNumberUtils.compare(sender, mContact.getPhonenumber())
-                                                && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains("DIAL OK")){
-                                            cursor_sms.close();
-                                            return true;
-                                        }
-                                    }
+                                    String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
                                     if(cursor_sms != null){
                                         cursor_sms.close();
+                                    }
+                                    if(reply.contains("DIAL OK")){
+                                        return true;
                                     }
 
                                     SystemClock.sleep(2000);

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -166,8 +165,7 @@ public class InputLogicFragment extends Fragment {
 
                     if (contactID > -1) {
                         // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
-                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
-                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                        if (!((MainActivity) getContext()).verifySmsPermissions()) {
                             return;
                         }
                         final long sentAt = System.currentTimeMillis();
@@ -215,15 +213,14 @@ public class InputLogicFragment extends Fragment {
                                     // since the command went out. Success needs the exact command
                                     // echoed with " OK", e.g. "**NC78 OK". sms is a field, so it
                                     // holds the command set before execute.
-                                    if (cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
-                                            && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
-                                            && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains(sms+ " OK")) {
+                                    String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
+                                    cursor_sms.close();
+                                    if (reply.contains(sms+ " OK")) {
                                         status = true;
 
-                                        cursor_sms.close();
+
                                         break;
                                     }
-                                    cursor_sms.close();
                                     SystemClock.sleep(2000);  // sleep 2s
 
                                 }

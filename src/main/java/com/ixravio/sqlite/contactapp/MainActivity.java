@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
+import com.ixravio.sqlite.contactapp.Utils.Init;
 import com.ixravio.sqlite.contactapp.models.Contact;
 
 /**
@@ -61,6 +62,17 @@ public class MainActivity extends AppCompatActivity implements
 
     public boolean checkPermission(String permission) {
         return ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * True when SMS can be sent and read; otherwise asks for both permissions and gives false.
+     */
+    public boolean verifySmsPermissions() {
+        if (checkPermission(Init.SEND_SMS) && checkPermission(Init.READ_SMS)) {
+            return true;
+        }
+        verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+        return false;
     }
 
     public void verifyPermissions(String... permissions) {

@@ -162,8 +162,7 @@ public class MessageTextFragment extends Fragment {
                     data.close();
                     if (contactID > -1) {
                         // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
-                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
-                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                        if (!((MainActivity) getContext()).verifySmsPermissions()) {
                             return;
                         }
                         final boolean sendAll = resend;

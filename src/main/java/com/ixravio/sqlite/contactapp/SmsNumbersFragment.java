@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -151,8 +150,7 @@ public class SmsNumbersFragment extends Fragment {
                     data.close();
                     if(contactID > -1){
                         // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
-                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
-                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                        if (!((MainActivity) getContext()).verifySmsPermissions()) {
                             return;
                         }
                         final long sentAt = System.currentTimeMillis();
@@ -204,14 +202,12 @@ public class SmsNumbersFragment extends Fragment {
                                         cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
                                         // Only the newest message is checked: it must have come from the
                                         // device since the numbers went out and hold the "TEL OK" reply text.
-                                        if (cursor_sms != null && cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
-                                                && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
-                                                && String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))).contains("TEL OK")) {
-                                            cursor_sms.close();
-                                            return true;
-                                        }
+                                        String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
                                         if (cursor_sms != null) {
                                             cursor_sms.close();
+                                        }
+                                        if (reply.contains("TEL OK")) {
+                                            return true;
                                         }
                                         SystemClock.sleep(2000);
                                     }

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -139,8 +138,7 @@ public class SmsOrCallFragment extends Fragment {
                     cursor.close();
                     if (contactID > -1) {
                         // Without sending and reading SMS no reply can be waited for: ask, and send on the next save
-                        if (!((MainActivity) getContext()).checkPermission(Init.SEND_SMS) || !((MainActivity) getContext()).checkPermission(Init.READ_SMS)) {
-                            ((MainActivity) getContext()).verifyPermissions(Init.SEND_SMS, Init.READ_SMS);
+                        if (!((MainActivity) getContext()).verifySmsPermissions()) {
                             return;
                         }
                         final long sentAt = System.currentTimeMillis();
@@ -173,9 +171,7 @@ public class SmsOrCallFragment extends Fragment {
                                     // Each pass runs a fresh query and looks only at the first row
                                     // returned: the device's report of the sent code, since it went out.
                                     cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                    String report = cursor_sms.moveToFirst() && cursor_sms.getLong(cursor_sms.getColumnIndex("date")) >= sentAt
-                                            && PhoneNumberUtils.compare(cursor_sms.getString(cursor_sms.getColumnIndex("address")), mContact.getPhonenumber())
-                                            ? String.valueOf(cursor_sms.getString(cursor_sms.getColumnIndex("body"))) : "";
+                                    String report = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
                                     cursor_sms.close();
 
                                     if (sms_or_call.equals("sms") && report.contains("Only SMS Report") || sms_or_call.equals("call") && report.contains("Only Phone calling Report") || sms_or_call.equals("smscall") && report.contains("SMS and Phone calling Report"))
