@@ -37,6 +37,7 @@ import java.util.ArrayList;
  * reply in the SMS inbox. The new time is written to the database only after that reply is found.
  */
 public class AutoReportFragment extends Fragment {
+    private static final String TAG = "AutoReportFragment";
 
     EditText mInputTime;
     TextView mTimeToHours;
@@ -345,7 +346,7 @@ public class AutoReportFragment extends Fragment {
      * @return the contact, or null if there are no arguments
      */
     private Contact getContactFromBundle(){
-        Log.d("Constraints", "getContactFromBundle: arguments: " + getArguments());
+        Log.d(TAG, "getContactFromBundle: arguments: " + getArguments());
 
         Bundle bundle = this.getArguments();
         if(bundle != null){

@@ -33,6 +33,7 @@ import com.hbb20.CountryCodePicker;
 import java.util.ArrayList;
 
 public class CallNumbersFragment extends Fragment {
+    private static final String TAG = "CallNumbersFragment";
     private EditText mUsersPhoneCall1, mUsersPhoneCall2, mUsersPhoneCall3;
     private CountryCodePicker mCoutryCodeNum1, mCoutryCodeNum2, mCoutryCodeNum3;
     private Cursor cursor_sms;
@@ -378,7 +379,7 @@ public class CallNumbersFragment extends Fragment {
      * Returns null when the bundle holds no contact under that key.
      */
     private Contact getContactFromBundle(){
-        Log.d("Constraints", "getContactFromBundle: arguments: " + getArguments());
+        Log.d(TAG, "getContactFromBundle: arguments: " + getArguments());
 
         Bundle bundle = this.getArguments();
         if(bundle != null){

@@ -777,9 +777,9 @@ public class ContactFragment extends Fragment{
 
 
         if(mContact.getLastTimeUpdated().equals("")){
-            Log.d("x",mContact.getLastTimeUpdated()+"zle");
+            Log.d(TAG,mContact.getLastTimeUpdated()+"zle");
         }else{
-            Log.d("x",mContact.getLastTimeUpdated()+"dobrze");
+            Log.d(TAG,mContact.getLastTimeUpdated()+"dobrze");
             long timeStampMillis = System.currentTimeMillis();
             long savedlastTimeUpdatedlong = Long.parseLong(mContact.getLastTimeUpdated());
             long duration = timeStampMillis - savedlastTimeUpdatedlong;

@@ -36,6 +36,7 @@ import java.util.ArrayList;
  * number, then polls the SMS inbox for a reply before it stores the new value.
  */
 public class InputDelayFragment extends Fragment {
+    private static final String TAG = "InputDelayFragment";
 
     SwitchCompat mInputDelayCheckBox;
     TextView mTitle;
@@ -337,7 +338,7 @@ public class InputDelayFragment extends Fragment {
              */
 
     private Contact getContactFromBundle(){
-        Log.d("Constraints", "getContactFromBundle: arguments: " + getArguments());
+        Log.d(TAG, "getContactFromBundle: arguments: " + getArguments());
 
         Bundle bundle =  this.getArguments();
         if(bundle != null){

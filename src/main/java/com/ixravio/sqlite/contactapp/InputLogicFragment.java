@@ -36,6 +36,7 @@ import java.util.ArrayList;
  * then the screen waits for the device to echo it back.
  */
 public class InputLogicFragment extends Fragment {
+    private static final String TAG = "InputLogicFragment";
 
     SwitchCompat logicSwitchMAX, logicSwitchOiler, logicSwitchSludo;
     TextView mTitle, logicConfMAX, logicConfOiler, logicConfSludo;
@@ -436,7 +437,7 @@ public class InputLogicFragment extends Fragment {
              */
 
     private Contact getContactFromBundle(){
-        Log.d("Constraints", "getContactFromBundle: arguments: " + getArguments());
+        Log.d(TAG, "getContactFromBundle: arguments: " + getArguments());
 
         Bundle bundle =  this.getArguments();
         if(bundle != null){

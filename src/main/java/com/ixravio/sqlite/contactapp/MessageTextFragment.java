@@ -15,7 +15,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.ConsoleMessage;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,6 +33,7 @@ import com.ixravio.sqlite.contactapp.models.Contact;
 import java.util.ArrayList;
 
 public class MessageTextFragment extends Fragment {
+    private static final String TAG = "MessageTextFragment";
 
     MainActivity mainActivity = new MainActivity();
 
@@ -222,7 +222,7 @@ public class MessageTextFragment extends Fragment {
                                     SystemClock.sleep(1000);
                                 }
 
-                                Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "count = " + count + " what is = " + whatis);
+                                Log.d(TAG, "count = " + count + " what is = " + whatis);
 
                                 // poll the SMS that came in since for the confirmation reply of each sent command
                                 for (int i=0; i<120; i++) {
@@ -251,22 +251,22 @@ public class MessageTextFragment extends Fragment {
                                         if (fromDevice && body.contains("#8#" + textAlarmMAX + " OK") && whatis.contains("max")) {
                                             count--;
                                             whatis = whatis.replace("max", "");
-                                            Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#8# count = " + count + " what is = " + whatis);
+                                            Log.d(TAG, "#8# count = " + count + " what is = " + whatis);
                                         }
                                         if (fromDevice && body.contains("#7#" + textAlarmOiler + " OK") && whatis.contains("oiler")) {
                                             count--;
                                             whatis = whatis.replace("oiler", "");
-                                            Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#7# count = " + count + " what is = " + whatis);
+                                            Log.d(TAG, "#7# count = " + count + " what is = " + whatis);
                                         }
                                         if (fromDevice && body.contains("#6#" + textAlarmSludo + " OK") && whatis.contains("sludo")) {
                                             count--;
                                             whatis = whatis.replace("sludo", "");
-                                            Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#6# count = " + count + " what is = " + whatis);
+                                            Log.d(TAG, "#6# count = " + count + " what is = " + whatis);
                                         }
                                         if (fromDevice && body.contains("#0#" + textAlarmOK + " OK") && whatis.contains("ok")) {
                                             count--;
                                             whatis = whatis.replace("ok", "");
-                                            Log.d(String.valueOf(ConsoleMessage.MessageLevel.LOG), "#0# count = " + count + " what is = " + whatis);
+                                            Log.d(TAG, "#0# count = " + count + " what is = " + whatis);
                                         }
                                     }
                                     cursor_sms.close();
@@ -382,7 +382,7 @@ public class MessageTextFragment extends Fragment {
      * the fields stay empty.
      */
     private Contact getContactFromBundle() {
-        Log.d("Constraints", "getContactFromBundle: arguments: " + getArguments());
+        Log.d(TAG, "getContactFromBundle: arguments: " + getArguments());
         Bundle bundle = this.getArguments();
         if (bundle != null) {
             return bundle.getParcelable(getString(R.string.contact));

@@ -32,6 +32,7 @@ import com.hbb20.CountryCodePicker;
 import java.util.ArrayList;
 
 public class SmsNumbersFragment extends Fragment {
+    private static final String TAG = "SmsNumbersFragment";
 
     MainActivity mainActivity = new MainActivity();
     private CheckmarkPopupDialog checkmarkPopup;
@@ -347,7 +348,7 @@ public class SmsNumbersFragment extends Fragment {
      * getParcelable also gives null, and init is skipped.
      */
     private Contact getContactFromBundle(){
-        Log.d("Constraints", "getContactFromBundle: arguments: " + getArguments());
+        Log.d(TAG, "getContactFromBundle: arguments: " + getArguments());
 
         Bundle bundle = this.getArguments();
         if(bundle != null){

@@ -35,6 +35,7 @@ import java.util.ArrayList;
  * report reply shows up in the SMS provider.
  */
 public class SmsOrCallFragment extends Fragment {
+    private static final String TAG = "SmsOrCallFragment";
     TextView mTitle;
     SwitchCompat mCheckBoxSMS;
     SwitchCompat mCheckBoxCall;
@@ -295,7 +296,7 @@ public class SmsOrCallFragment extends Fragment {
      * retrieve Contact
      */
     private Contact getContactFromBundle(){
-        Log.d("Constraints", "getContactFromBundle: arguments: " + getArguments());
+        Log.d(TAG, "getContactFromBundle: arguments: " + getArguments());
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {

@@ -16,6 +16,7 @@ import com.ixravio.sqlite.contactapp.R;
  * A popup with no title that plays the animated checkmark and closes itself after 2.5 s.
  */
 public class CheckmarkPopupDialog extends Dialog {
+    private static final String TAG = "CheckmarkPopupDialog";
     private Handler handler=new Handler();
     TextView updatedText;
     ImageView checkmark;
@@ -48,7 +49,7 @@ public class CheckmarkPopupDialog extends Dialog {
         if (updatedText != null) {
             updatedText.setText(text);
         } else {
-            Log.e("Constraints", "TextView updated_text is null.");
+            Log.e(TAG, "TextView updated_text is null.");
         }
     }
 }
