@@ -251,16 +251,12 @@ public class AutoReportFragment extends Fragment {
                                 checkmarkPopup.show();
                                 checkmarkPopup.updateText("Auto Report\n Updated!");
 
-                                Runnable runnableCode;
-
-                                runnableCode = new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         loadingPopup.dismiss();
                                     }
-                                };
-
-                                handler.postDelayed(runnableCode, 2300);
+                                }, 2300);
 
                             } else if (loadingPopup.isShowing() && isAdded()){
                                 Toast.makeText(getContext(), "You ran out of time. Check your or your device's signal", Toast.LENGTH_LONG).show();

@@ -167,7 +167,6 @@ public class MessageTextFragment extends Fragment {
                         }
                         final boolean sendAll = resend;
                         loading_popup();
-                        final DatabaseHelper helper = databaseHelper;
 
                         new AsyncTask<Void, Void, Boolean>() {
                             @Override
@@ -293,7 +292,7 @@ public class MessageTextFragment extends Fragment {
                                     mContact.setTextAlarmOiler(textAlarmOiler);
                                     mContact.setTextAlarmSludo(textAlarmSludo);
                                     mContact.setTextAlarmOK(textAlarmOK);
-                                    helper.updateContact(mContact, contactID);
+                                    databaseHelper.updateContact(mContact, contactID);
                                     // A screen that has gone (e.g. turned) shows nothing more
                                     if (!isAdded()) {
                                         return;

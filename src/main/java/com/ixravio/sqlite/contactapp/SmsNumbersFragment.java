@@ -309,8 +309,7 @@ public class SmsNumbersFragment extends Fragment {
                 // For a stored value "+44 12345", the first token is "+44", which Integer.parseInt
                 // reads as 44, and the second token fills the field. A first token that isn't an
                 // integer leaves the picker and field at their defaults.
-                int temp = Integer.parseInt(splitPhone1[0]);
-                mCoutryCodeNum1.setCountryForPhoneCode(temp);
+                mCoutryCodeNum1.setCountryForPhoneCode(Integer.parseInt(splitPhone1[0]));
                 mUsersPhoneSms1.setText(splitPhone1[1]);
             }catch(NumberFormatException e)  {
                 // Stored number has no parsable country code; leave the defaults
@@ -320,8 +319,7 @@ public class SmsNumbersFragment extends Fragment {
         if(mContact.getUsersPhoneSms2() != "") {
             try {
                 String [] splitPhone2 = mContact.getUsersPhoneSms2().split("\\s+");
-                int temp = Integer.parseInt(splitPhone2[0]);
-                mCoutryCodeNum2.setCountryForPhoneCode(temp);
+                mCoutryCodeNum2.setCountryForPhoneCode(Integer.parseInt(splitPhone2[0]));
                 mUsersPhoneSms2.setText(splitPhone2[1]);
             }catch(NumberFormatException e)  {
             }
@@ -329,8 +327,7 @@ public class SmsNumbersFragment extends Fragment {
         if(mContact.getUsersPhoneSms3() != "") {
             try {
                 String [] splitPhone3 = mContact.getUsersPhoneSms3().split("\\s+");
-                int temp = Integer.parseInt(splitPhone3[0]);
-                mCoutryCodeNum3.setCountryForPhoneCode(temp);
+                mCoutryCodeNum3.setCountryForPhoneCode(Integer.parseInt(splitPhone3[0]));
                 mUsersPhoneSms3.setText(splitPhone3[1]);
             }catch(NumberFormatException e)  {
             }
