@@ -83,7 +83,7 @@ public class CallNumbersFragment extends Fragment {
             final CopyPopupDialog customDialog = new CopyPopupDialog(getContext(),
                     new View.OnClickListener() { public void onClick(View v) {} },
                     new View.OnClickListener() {
-                        public void onClick(View col) {
+                        public void onClick(View v) {
                             if(mContact.getUsersPhoneSms1() != ""){
                                 try {
                                     String[] splitPhone1 = mContact.getUsersPhoneSms1().split("\\s+");
@@ -160,7 +160,7 @@ public class CallNumbersFragment extends Fragment {
                         smsPopupDialog = new SmsPopupDialog(getContext(),
                                 new View.OnClickListener() { public void onClick(View v) {} },
                                 new View.OnClickListener() {
-                                    public void onClick(View col) {
+                                    public void onClick(View v) {
                                         // Runs this listener again as a resend, so it takes the send
                                         // branch below; the stored numbers change only on the reply.
                                         resend = true;

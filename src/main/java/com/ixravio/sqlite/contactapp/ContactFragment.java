@@ -62,7 +62,7 @@ public class ContactFragment extends Fragment{
             currentLogic = "";
     private boolean isProcessRunning = false;
     private Cursor cursor;
-    private String lastStatus = "",oldStatus;
+    private String lastStatus = "",oldMessageId;
     MainActivity mainActivity = new MainActivity();
 
     private CheckmarkPopupDialog checkmarkPopup;
@@ -263,7 +263,7 @@ public class ContactFragment extends Fragment{
         protected Boolean doInBackground(Void... voids) {
             // The newest message before the request; a reply is any newer one
             cursor = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-            oldStatus = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("_id")) : "";
+            oldMessageId = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("_id")) : "";
             cursor.close();
             sendSMS();
             SystemClock.sleep(8000);
@@ -274,7 +274,7 @@ public class ContactFragment extends Fragment{
                 cursor = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
                 String body = cursor.moveToFirst() ? String.valueOf(cursor.getString(cursor.getColumnIndex("body"))) : "";
 
-                if (cursor.getCount() > 0 && isFromDevice(cursor) && !cursor.getString(cursor.getColumnIndex("_id")).equals(oldStatus) && !body.equals("@#STATUS?") && body.contains("IN:") && body.contains("ARM:")) {
+                if (cursor.getCount() > 0 && isFromDevice(cursor) && !cursor.getString(cursor.getColumnIndex("_id")).equals(oldMessageId) && !body.equals("@#STATUS?") && body.contains("IN:") && body.contains("ARM:")) {
                     lastStatus = body;
                     cursor.close();
                     return true;

@@ -243,7 +243,7 @@ public class SmsOrCallFragment extends Fragment {
         return view;
     }
 
-    public void sendLongSMS(String mPhoneNumber, String mMessage)
+    public void sendLongSMS(String phoneNumber, String message)
     {
         // The host activity must be MainActivity or this cast throws. Without SEND_SMS permission
         // nothing is sent; a permission request is started instead.
@@ -251,8 +251,8 @@ public class SmsOrCallFragment extends Fragment {
             SmsManager smsManager = SmsManager.getDefault();
             // divideMessage splits text longer than one SMS. The short setting codes fit in a
             // single part.
-            ArrayList<String> parts = smsManager.divideMessage(mMessage);
-            smsManager.sendMultipartTextMessage(mPhoneNumber, null, parts, null, null);
+            ArrayList<String> parts = smsManager.divideMessage(message);
+            smsManager.sendMultipartTextMessage(phoneNumber, null, parts, null, null);
         } else {
             ((MainActivity)getContext()).verifyPermissions(Init.SEND_SMS);
         }

@@ -28,7 +28,7 @@ public class CopyPopupDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_window_copy);
         Button btnCancel = (Button) findViewById(R.id.copy_cancel);
-        Button btnDelete = (Button) findViewById(R.id.copy_submit);
+        Button btnCopy = (Button) findViewById(R.id.copy_submit);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -39,7 +39,7 @@ public class CopyPopupDialog extends Dialog {
                 dismiss();
             }
         });
-        btnDelete.setOnClickListener(new View.OnClickListener() {
+        btnCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(onCopyClickListener != null){
