@@ -355,8 +355,8 @@ public class InputLogicFragment extends Fragment {
 
     public void sendLongSMS(String phoneNumber, String message){
 
-        // getContext() must be a MainActivity. Without SEND_SMS nothing is sent, but the caller
-        // still shows the loading popup and polls.
+        // getContext() must be a MainActivity. Without SEND_SMS nothing is sent and a permission
+        // request is made instead; the caller checks it first and waits for no reply without it.
         if (((MainActivity)getContext()).checkPermission(Init.SEND_SMS)) {
             SmsManager smsManager = SmsManager.getDefault();
             ArrayList<String> parts = smsManager.divideMessage(message);
@@ -381,7 +381,7 @@ public class InputLogicFragment extends Fragment {
         String logicnumbers = mContact.getInputLogic();
 
         // Null or empty turns all three switches off. Otherwise a switch is turned on when its
-        // digit appears anywhere, so a trailing "1" is ignored: "781" turns on MAX and Oiler.
+        // digit appears anywhere: "78" turns on MAX and Oiler.
         if((logicnumbers == "") || (logicnumbers == null)){
             logicSwitchMAX.setChecked(false);
             logicSwitchOiler.setChecked(false);

@@ -261,8 +261,7 @@ public class SmsOrCallFragment extends Fragment {
 
 
     /**
-     * Sets the switches by substring, so "smscall" checks both and a value with a suffix added
-     * still matches. Null or empty leaves both off.
+     * Sets the switches by substring, so "smscall" checks both. Null or empty leaves both off.
      */
     private void init(){
         SMSorCall = mContact.getSMSOrCall();
