@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -28,7 +27,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.ixravio.sqlite.contactapp.Utils.CheckmarkPopupDialog;
@@ -68,7 +66,6 @@ public class ContactFragment extends Fragment{
     private CheckmarkPopupDialog checkmarkPopup;
     private LoadingPopupDialog loadingPopup;
     private SetNumberPopupDialog setNumberPopup;
-    private static final int REQUEST_SMS_PERMISSION = 123;
 
     OnEditContactListener mOnEditContactListener;
     OnSmsNumbersListener mOnSmsNumbersListener;
@@ -140,14 +137,12 @@ public class ContactFragment extends Fragment{
                     if (!isProcessRunning) {
                         isProcessRunning = true;
                         loading_popup();
-                        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
-                                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
+                        if (((MainActivity) mContext).verifySmsPermissions()) {
                             new SendSmsTask().execute();
                         } else {
-                            // Request SMS permissions; the next tap refreshes
+                            // SMS permissions were asked for; the next tap refreshes
                             isProcessRunning = false;
                             loadingPopup.dismiss();
-                            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS}, REQUEST_SMS_PERMISSION);
                         }
                     }else{
                         Toast.makeText(getContext(), "Please wait until status refreshes!", Toast.LENGTH_SHORT).show();
