@@ -2,7 +2,6 @@ package com.ixravio.sqlite.contactapp;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,7 +53,6 @@ public class AutoReportFragment extends Fragment {
     private CheckmarkPopupDialog checkmarkPopup;
     private LoadingPopupDialog loadingPopup;
     private int contactID;
-    private Cursor cursor_sms;
 
     private Handler handler = new Handler();
 
@@ -208,13 +206,10 @@ public class AutoReportFragment extends Fragment {
                                     return false;
                                 }
 
-                                Uri smsUri = Uri.parse("content://sms");
-                                cursor_sms = mContext.getContentResolver().query(smsUri, null, null, null, null);
                                 // Only the newest message is read. It counts as the reply when it
                                 // came from the device since the command went out and contains
                                 // "T IS ".
-                                String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
-                                cursor_sms.close();
+                                String reply = Init.newestReply(mContext, mContact.getPhonenumber(), sentAt);
                                 if (reply.contains("T IS "))
                                 {
                                     return true;

@@ -2,7 +2,6 @@ package com.ixravio.sqlite.contactapp;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -36,7 +35,6 @@ public class CallNumbersFragment extends Fragment {
     private static final String TAG = "CallNumbersFragment";
     private EditText mUsersPhoneCall1, mUsersPhoneCall2, mUsersPhoneCall3;
     private CountryCodePicker mCoutryCodeNum1, mCoutryCodeNum2, mCoutryCodeNum3;
-    private Cursor cursor_sms;
     String usersPhoneDb1, usersPhoneDb2, usersPhoneDb3;
     Button mCopyCancel, mCopySubmit;
     TextView mTitle;
@@ -236,11 +234,7 @@ public class CallNumbersFragment extends Fragment {
                                     // Only the newest message of the SMS provider is read. It must
                                     // have come in since the numbers went out, from the contact's
                                     // device number, and contain "DIAL OK".
-                                    cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                    String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
-                                    if(cursor_sms != null){
-                                        cursor_sms.close();
-                                    }
+                                    String reply = Init.newestReply(mContext, mContact.getPhonenumber(), sentAt);
                                     if(reply.contains("DIAL OK")){
                                         return true;
                                     }

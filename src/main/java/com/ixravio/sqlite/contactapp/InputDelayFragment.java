@@ -2,7 +2,6 @@ package com.ixravio.sqlite.contactapp;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +48,6 @@ public class InputDelayFragment extends Fragment {
     private SmsPopupDialog smsPopupDialog;
     private Handler handler = new Handler();
     private LoadingPopupDialog loadingPopup;
-    private Cursor cursor_sms;
 
 
     public InputDelayFragment() {
@@ -181,12 +179,9 @@ public class InputDelayFragment extends Fragment {
                                     if (loadingPopup.isShowing() == false) {
                                         break;
                                     }
-                                    cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-
                                     // The newest message is the reply when it came from the device
                                     // since the command went out.
-                                    String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
-                                    cursor_sms.close();
+                                    String reply = Init.newestReply(mContext, mContact.getPhonenumber(), sentAt);
                                     if (reply.contains("DT IS")) {
                                         status = true;
 

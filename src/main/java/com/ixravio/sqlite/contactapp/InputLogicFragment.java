@@ -2,7 +2,6 @@ package com.ixravio.sqlite.contactapp;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +48,6 @@ public class InputLogicFragment extends Fragment {
     private SmsPopupDialog smsPopupDialog;
     private Handler handler = new Handler();
     private LoadingPopupDialog loadingPopup;
-    private Cursor cursor_sms;
     String logicnumbers = "";
     String sms = "";
 
@@ -208,14 +206,11 @@ public class InputLogicFragment extends Fragment {
                                         break;
                                     }
 
-                                    cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-
                                     // Only the body of the first inbox row is read, from the device
                                     // since the command went out. Success needs the exact command
                                     // echoed with " OK", e.g. "**NC78 OK". sms is a field, so it
                                     // holds the command set before execute.
-                                    String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
-                                    cursor_sms.close();
+                                    String reply = Init.newestReply(mContext, mContact.getPhonenumber(), sentAt);
                                     if (reply.contains(sms+ " OK")) {
                                         status = true;
 

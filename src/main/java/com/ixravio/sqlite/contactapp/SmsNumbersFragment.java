@@ -2,7 +2,6 @@ package com.ixravio.sqlite.contactapp;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +48,6 @@ public class SmsNumbersFragment extends Fragment {
     private Contact mContact;
     private Context mContext;
     private boolean resend;
-    private Cursor cursor_sms;
     private Handler handler = new Handler();
     private String usersPhoneDb1, usersPhoneDb2, usersPhoneDb3;
 
@@ -200,13 +198,9 @@ public class SmsNumbersFragment extends Fragment {
                                     // Dismissing the loading popup ends the polling early with
                                     // false, before the full wait.
                                     if (loadingPopup.isShowing()) {
-                                        cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
                                         // Only the newest message is checked: it must have come from the
                                         // device since the numbers went out and hold the "TEL OK" reply text.
-                                        String reply = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
-                                        if (cursor_sms != null) {
-                                            cursor_sms.close();
-                                        }
+                                        String reply = Init.newestReply(mContext, mContact.getPhonenumber(), sentAt);
                                         if (reply.contains("TEL OK")) {
                                             return true;
                                         }

@@ -2,7 +2,6 @@ package com.ixravio.sqlite.contactapp;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,7 +48,6 @@ public class SmsOrCallFragment extends Fragment {
     private int contactID;
     private CheckmarkPopupDialog checkmarkPopup;
     private SmsPopupDialog smsPopupDialog;
-    private Cursor cursor_sms;
     String sms_or_call = "";
     public String SMSorCall = "";
     public boolean sms = false;
@@ -171,9 +169,7 @@ public class SmsOrCallFragment extends Fragment {
 
                                     // Each pass runs a fresh query and looks only at the first row
                                     // returned: the device's report of the sent code, since it went out.
-                                    cursor_sms = mContext.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
-                                    String report = Init.newestReply(cursor_sms, mContact.getPhonenumber(), sentAt);
-                                    cursor_sms.close();
+                                    String report = Init.newestReply(mContext, mContact.getPhonenumber(), sentAt);
 
                                     if (sms_or_call.equals("sms") && report.contains("Only SMS Report") || sms_or_call.equals("call") && report.contains("Only Phone calling Report") || sms_or_call.equals("smscall") && report.contains("SMS and Phone calling Report"))
                                         return true;

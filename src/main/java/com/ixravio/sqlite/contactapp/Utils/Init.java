@@ -1,7 +1,9 @@
 package com.ixravio.sqlite.contactapp.Utils;
 
 import android.Manifest;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 
 /**
@@ -13,15 +15,20 @@ public class Init {
     public static final String READ_SMS = Manifest.permission.READ_SMS;
 
     /**
-     * The body of the newest message of a content://sms cursor when it came from number at or
-     * after since (ms), else "". A null cursor or body reads as no reply.
+     * The body of the newest message in the SMS inbox (content://sms) when it came from number at
+     * or after since (ms), else "". No inbox or a null body reads as no reply.
      */
-    public static String newestReply(Cursor cursor, String number, long since) {
-        if (cursor != null && cursor.moveToFirst() && cursor.getLong(cursor.getColumnIndex("date")) >= since
-                && PhoneNumberUtils.compare(cursor.getString(cursor.getColumnIndex("address")), number)) {
-            String body = cursor.getString(cursor.getColumnIndex("body"));
-            return body != null ? body : "";
+    public static String newestReply(Context context, String number, long since) {
+        Cursor cursor = context.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
+        if (cursor == null) {
+            return "";
         }
-        return "";
+        String body = null;
+        if (cursor.moveToFirst() && cursor.getLong(cursor.getColumnIndex("date")) >= since
+                && PhoneNumberUtils.compare(cursor.getString(cursor.getColumnIndex("address")), number)) {
+            body = cursor.getString(cursor.getColumnIndex("body"));
+        }
+        cursor.close();
+        return body != null ? body : "";
     }
 }
