@@ -50,6 +50,7 @@ public class EditContactFragment extends Fragment {
                     while (data.moveToNext()) {
                         databaseHelper.deleteContact(data.getInt(0));
                     }
+                    data.close();
                     getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     getActivity().getSupportFragmentManager().popBackStack();
